@@ -1,0 +1,5 @@
+package ru.melvizo.photofax.soap;
+
+public interface Identifiable {
+	String getContentId();
+}
