@@ -1,9 +1,9 @@
 package ru.melvizo.photofax.activity;
 
-import a.a.a.a.q;
-import a.a.a.a.s;
-import a.a.a.a.x;
-import a.a.a.a.y;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -354,21 +354,21 @@ public class BWModificationActivity extends BaseActivity implements
 						// Only FileNotFoundException marks the save as failed. It skips adding the
 						// item and leads to the error toast.
 						try {
-							x reader = new x(new FileInputStream(imgPath));
-							q format = new q(reader.a_4.a,
-									reader.a_4.b, 1, false, true, false);
+							PngReader reader = new PngReader(new FileInputStream(imgPath));
+							ImageInfo format = new ImageInfo(reader.imgInfo.cols,
+									reader.imgInfo.rows, 1, false, true, false);
 
-							y writer = new y(
+							PngWriter writer = new PngWriter(
 									itemDoc.getImageFile(), format);
-							writer.a(reader.b(), 4);
-							writer.c().a(203.0D, 203.0D);
+							writer.copyChunksFrom(reader.getChunksList(), 4);
+							writer.getMetadata().setDpi(203.0D, 203.0D);
 							
-							for (int i = 0; i < reader.a_4.b; i++) {
-								s currentStrip = (s) reader.c();
-								writer.a(currentStrip);
+							for (int i = 0; i < reader.imgInfo.rows; i++) {
+								ImageLineInt currentStrip = (ImageLineInt) reader.readRow();
+								writer.writeRow(currentStrip);
 							}
-							reader.d();
-							writer.a();
+							reader.end();
+							writer.end();
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

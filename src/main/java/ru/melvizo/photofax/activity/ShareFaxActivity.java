@@ -103,7 +103,7 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
                 if (!cycleSuccessful) {
                     // If no single stream was imported, a list of streams is tried. More than 30
                     // files, e.g. 31, are refused with a message and nothing is imported.
-                    ArrayList<Parcelable> files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    ArrayList<Uri> files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     if (files != null) {
                         if (files.size() > 30)
                             showMessageRes(R.string.t_30_pages);

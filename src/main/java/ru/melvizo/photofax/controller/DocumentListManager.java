@@ -499,16 +499,12 @@ public class DocumentListManager {
 					adsst.setNumber(stripSpaces(adsst.getNumber()));
 					adrssts.add(adsst);
 				}
-				newItDocList.addAll(united.getDocsList());
 			}
 			for (Addresat adsst : adrssts) {
 				adsst.setMainDoc(doc);
 				doc.addAddresat(adsst);
 			}
 		} else {
-			for (MainDoc united : docsToUnion) {
-				newItDocList.addAll(united.getDocsList());
-			}
 			for (MainDoc united : docsToUnion) {
 				newItDocList.addAll(united.getDocsList());
 			}

@@ -23,7 +23,7 @@ import ru.melvizo.photofax.adapter.AddresatAdapter;
 import ru.melvizo.photofax.dao.Addresat;
 
 /**
- * Full-screen dialog that lists the given addressees. Show it only through showDialog2, so the
+ * Full-screen dialog that lists the given addressees. Show it only through showDialog, so the
  * fragment manager holds at most one copy.
  */
 public class AddresatDialog extends BaseDialog {
@@ -92,7 +92,7 @@ public class AddresatDialog extends BaseDialog {
 	 @Override
 	    public void show(FragmentManager manager, String tag) {
 	        // Both framework show overloads throw, so every display goes through the tag check in
-	        // showDialog2.
+	        // showDialog.
 	        throw new NoSuchMethodError("Call this custom method: showDialog(FragmentManager manager)");
 	    }
 	 
@@ -101,7 +101,7 @@ public class AddresatDialog extends BaseDialog {
 	        throw new NoSuchMethodError("Call this custom method: showDialog(FragmentManager manager)");
 	    }
 	 
-	 public void showDialog2(FragmentManager manager) {
+	 public void showDialog(FragmentManager manager) {
 	        // Nothing is shown when a fragment with this tag already exists, for example after a
 	        // double tap.
 	        if (manager.findFragmentByTag(dialogTag) == null) {

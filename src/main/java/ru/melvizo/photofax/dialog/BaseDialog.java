@@ -53,7 +53,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
 			if (waitDialog == null) {
 				waitDialog = new LoaderDialog();
 			}
-			waitDialog.showDialog5(getActivity().getSupportFragmentManager());
+			waitDialog.showDialog(getActivity().getSupportFragmentManager());
 			
 		} else {
 			if (waitDialog != null) {

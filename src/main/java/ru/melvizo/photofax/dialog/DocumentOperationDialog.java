@@ -126,7 +126,7 @@ public class DocumentOperationDialog extends BaseDialog implements DialogInterfa
         throw new NoSuchMethodError("Call this custom method: showDialog(FragmentManager manager)");
     }
  
-	public void showDialog4(FragmentManager manager) {
+	public void showDialog(FragmentManager manager) {
         // Only one copy under this tag is shown at a time.
         if (manager.findFragmentByTag(dialogTag) == null) {
             super.show(manager, dialogTag);

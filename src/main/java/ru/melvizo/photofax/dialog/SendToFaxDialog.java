@@ -60,7 +60,7 @@ import ru.melvizo.photofax.system.DataBaseHelper;
 import ru.melvizo.photofax.view.RecipientView;
 
 public class SendToFaxDialog extends BaseDialog implements
-        View.OnClickListener, TextView.OnEditorActionListener, FileUploadProgressDialog.FileUploadListener,
+        View.OnClickListener, TextView.OnEditorActionListener, FileUploadProgressDialog.UploadListener,
         RecipientView.RecipientListener {
 
     private static final String TAG = SendToFaxDialog.class.getName();
@@ -704,8 +704,8 @@ public class SendToFaxDialog extends BaseDialog implements
                     }
                 }
 
-                if (settings.getLastResponse() != null && settings.getLastResponse().getSuccess().equals("true")
-                        && settings.getLastResponse().getStatus().equals("ok")) {
+                if (settings.getServerProfile() != null && settings.getServerProfile().getSecond().equals("true")
+                        && settings.getServerProfile().getFirst().equals("ok")) {
                     mainDoc.updateDeliveryStatus();
                     dbHelper.updateMainDoc(mainDoc);
                     if (listener != null) {

@@ -256,7 +256,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 				R.id.dl_first_scan,
 				R.id.bab_camera, R.id.bab_gallery, R.id.bab_pdf, R.id.bab_plus, R.id.bab_del, R.id.bab_merge, R.id.bab_share, R.id.bab_duplicate);
 
-		if (mSettings.isAutoSyncEnabled()) {
+		if (mSettings.isAutoSync()) {
 			startAutoSync();
 		}
 
@@ -295,7 +295,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 	@Override
 	public void refresh() {
-		if (mSettings.isAutoSyncEnabled()) {
+		if (mSettings.isAutoSync()) {
 			onSync();
 		}
 	}
@@ -735,7 +735,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 	@Override
 	public void onLogout() {
-		mSettings.logout();
+		mSettings.clearCredentials();
 		replaceFragment(MainFragment.newInstance(), null);
 	}
 
@@ -753,7 +753,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 	@Override
 	public void onAutoSyncChanged(boolean selected) {
-		mSettings.setAutoSyncEnabled(selected);
+		mSettings.setAutoSync(selected);
 
 		if (selected) {
 			startAutoSync();
@@ -865,7 +865,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	}
 
 	@Override
-	public void setListFilter(FilterType filter) {
+	public void onFilterSelected(FilterType filter) {
 		setProcessing(true);
 		listFilter = filter;
 		if (menuController != null) {

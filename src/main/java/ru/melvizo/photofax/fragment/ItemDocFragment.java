@@ -241,7 +241,7 @@ public class ItemDocFragment extends BaseAppFragment implements
 
             case R.id.m_remove:
                 // Deletion itself runs in onOperationConfirmed once the user confirms.
-                DocumentOperationDialog.newInstance(ItemDocFragment.this, DocumentOperationDialog.DocumentOperation.DELETE_ITEM).showDialog4(getFragmentManager());
+                DocumentOperationDialog.newInstance(ItemDocFragment.this, DocumentOperationDialog.DocumentOperation.DELETE_ITEM).showDialog(getFragmentManager());
 
                 break;
 
@@ -414,9 +414,10 @@ public class ItemDocFragment extends BaseAppFragment implements
             // The document is closed whether or not the loop was cancelled.
             toPic.closeDocument();
 
-            // A failed copy leaves its entry null, so that page gets no original path.
+            // A failed copy leaves its entry null, so that page gets no original path. After a
+            // cancel nothing is copied.
             String destPaths[] = new String[pagesCount];
-            for (int i = 0; i < srcPagePaths.length; i++) {
+            for (int i = 0; !cancelled && i < srcPagePaths.length; i++) {
                 // Each rendered page gets a copy under a fresh name. The render becomes the page's
                 // storage file and the copy its original.
                 String dest = PhotoUtils.getPhotoFaxDir(getActivity()) + PhotoUtils.generatePictureFileName();

@@ -501,6 +501,7 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 
 	private void cancelEdit() {
 		setProcessing(true);
+		deletedItems = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

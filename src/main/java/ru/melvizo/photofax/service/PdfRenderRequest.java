@@ -1,9 +1,9 @@
 package ru.melvizo.photofax.service;
 
-import a.a.a.a.q;
-import a.a.a.a.s;
-import a.a.a.a.x;
-import a.a.a.a.y;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -311,8 +311,8 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			try {
 				fis = new FileInputStream(destFilePath);
 
-				x imageIn = new x(fis);
-			    q pageFormat = new q(width, height, 1, false, true,
+				PngReader imageIn = new PngReader(fis);
+			    ImageInfo pageFormat = new ImageInfo(width, height, 1, false, true,
 			    		false);
 
 			    File tempFile = null;
@@ -325,14 +325,14 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			    // If the temp file could not be created, the image written above is left in place.
 			    if (tempFile != null) {
 
-				    y pdfWriter = new y(tempFile, pageFormat);
-				    pdfWriter.a(imageIn.b(), 4);
-				    pdfWriter.c().a(203.0, 203.0);
-				    for (int pageCounter = 0; pageCounter < imageIn.a_4.b; pageCounter++) {
-				      pdfWriter.a((s) imageIn.c());
+				    PngWriter pdfWriter = new PngWriter(tempFile, pageFormat);
+				    pdfWriter.copyChunksFrom(imageIn.getChunksList(), 4);
+				    pdfWriter.getMetadata().setDpi(203.0, 203.0);
+				    for (int pageCounter = 0; pageCounter < imageIn.imgInfo.rows; pageCounter++) {
+				      pdfWriter.writeRow((ImageLineInt) imageIn.readRow());
 				    }
-				    imageIn.d();
-				    pdfWriter.a();
+				    imageIn.end();
+				    pdfWriter.end();
 
 				    // Replaces the image at destFilePath with the temp file written here.
 				    tempFile.renameTo(new File(destFilePath));

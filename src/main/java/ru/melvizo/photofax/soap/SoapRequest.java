@@ -63,7 +63,7 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 			envelope.setOutputSoapObject(buildRequest());
 			envelope.setAddAdornments(false);
 			MultipartRelatedHttpTransportSE request2 = new MultipartRelatedHttpTransportSE(
-					"http://ws.gateway.example/services/photoFax", methodName);
+					System.getProperty("photofax.server.url", "http://ws.gateway.example/services/photoFax"), methodName);
 			request2.setContext(mContext);
 			request2.setExtraParts(parts);
 			request2.debug = true;

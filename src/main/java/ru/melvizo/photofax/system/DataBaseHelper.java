@@ -326,7 +326,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public boolean clearItemDoc(ItemDoc itemDoc) {
         try {
-            Set<String> uris = DocumentListManager.filePathsOf(itemDoc);
+            List<String> uris = DocumentListManager.filePathsOf(itemDoc);
             for (String uri : uris) {
                 new File(uri).delete();
             }

@@ -167,9 +167,9 @@ public class DocumentDetector {
 							src.cols(), ((float)line[1] - line[3]) / (line[0] - line[2]) * (src.cols() - line[2]) + line[3]);
 				}
 			}
-			for (int j = 0; j < lines.size().width; ++j) {
-				for (int k = j + 1; k < lines.size().width; ++k) {
-					Point point = intersect(lines.get(0, j), lines.get(0, k));
+			for (int j = 0; j < lines.rows(); ++j) {
+				for (int k = j + 1; k < lines.rows(); ++k) {
+					Point point = intersect(lines.get(j, 0), lines.get(k, 0));
 					if (point.x >= 0 && point.x <= src.cols())
 						if (point.y >= 0 && point.y <= src.rows())
 							results.add(point);
@@ -265,7 +265,7 @@ public class DocumentDetector {
 			tempMat.release();
 			if (duplicate.total() == 4) {
 				double area = Imgproc.contourArea(duplicate);
-				if (area >= src.cols() * src.cols() * 0.15) {
+				if (area >= src.cols() * src.rows() * 0.15) {
 					allPoints.add(duplicate.toList());
 					areas.add(area);
 				}
@@ -355,11 +355,11 @@ public class DocumentDetector {
 			}
 		}
 		while (returnList.size() > 2) {
-			double min = Integer.MAX_VALUE;
+			double max = Integer.MIN_VALUE;
 			int maxIndex = 0;
 			for (int i = 0; i < returnList.size(); ++i) {
-				if (returnList.get(i).y < min) {
-					min = returnList.get(i).y;
+				if (returnList.get(i).y > max) {
+					max = returnList.get(i).y;
 					maxIndex = i;
 				}
 			}
@@ -368,11 +368,11 @@ public class DocumentDetector {
 			bottom.add(minPoint);
 		}
 		while (bottom.size() > 2) {
-			double max = Integer.MIN_VALUE;
+			double min = Integer.MAX_VALUE;
 			int maxIndex = 0;
 			for (int i = 0; i < bottom.size(); ++i) {
-				if (bottom.get(i).y > max) {
-					max = bottom.get(i).y;
+				if (bottom.get(i).y < min) {
+					min = bottom.get(i).y;
 					maxIndex = i;
 				}
 			}

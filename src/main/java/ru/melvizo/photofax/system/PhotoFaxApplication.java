@@ -49,6 +49,11 @@ public class PhotoFaxApplication extends BaseApplication {
 		super.onCreate();
 	}
 	
+	@Override
+	public AppPreferences getSettings() {
+		return (AppPreferences) super.getSettings();
+	}
+
 	protected AppPreferences createPhotoFaxSettings() {
 		return new AppPreferences(this);
 	}

@@ -103,9 +103,9 @@ public class PhotoUtils {
 	 * A failed create is only logged, so callers never learn of it.
 	 */
 	private static void createMarkerFile() {
-		if (!AppFiles.NOMEDIA_FILE.exists()){
+		if (!AppConstants.NOMEDIA_FILE.exists()){
 		    try {
-		        AppFiles.NOMEDIA_FILE.createNewFile();
+		        AppConstants.NOMEDIA_FILE.createNewFile();
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		    }
