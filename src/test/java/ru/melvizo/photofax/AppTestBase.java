@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import faxserver.FaxServer;
 
 import org.junit.Before;
@@ -48,8 +50,10 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void mountStorage() {
+    public void freshStart() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test has a database of its own; the helper kept from the one before is let go.
+        OpenHelperManager.setHelper(null);
     }
 
     protected static PhotoFaxApplication app() {
