@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.melvizo.photofax.activity.MainActivity;
+import ru.melvizo.photofax.controller.NotificationHelper;
 import ru.melvizo.photofax.service.PhotoFaxService;
 import ru.melvizo.photofax.system.AppPreferences;
 import ru.melvizo.photofax.system.PhotoFaxApplication;
@@ -52,8 +54,12 @@ public abstract class AppTestBase {
     @Before
     public void freshStart() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Each test has a database of its own; the helper kept from the one before is let go.
-        OpenHelperManager.setHelper(null);
+        // A new process for each test: the database helper, the notification helper and the local
+        // broadcasts (with the receivers of screens gone) kept from the test before are let go.
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected static PhotoFaxApplication app() {

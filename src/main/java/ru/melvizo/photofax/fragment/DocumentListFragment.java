@@ -602,6 +602,8 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 		} else if (action.equals("com.ashberrysoft.photofax.ACTION_GET_BALANCE")) {
             ((AppPreferences) mApp.getSettings()).setBalance(((Double) ((BalanceRequest)result).getResult()).doubleValue());
+            // the popup shows the balance it was built with: built again to show the new one
+            cabinetPopup = new SettingsPopup(getActivity(), this);
             // The error branch reads this to tell whether the balance answer has arrived since the
             // last sync.
             balanceLoaded = true;
