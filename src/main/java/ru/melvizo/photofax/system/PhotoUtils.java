@@ -30,7 +30,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.util.List;
-import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.opencv.core.Core;
@@ -46,12 +46,11 @@ import ru.melvizo.photofax.dao.ItemDoc;
 import ru.melvizo.photofax.dao.MainDoc;
 
 /**
- * Shared by every name built through buildFileName. It is created lazily on first use and seeded
- * from the clock.
+ * Shared by every name built through buildFileName, so names built in the same millisecond differ.
  */
 public class PhotoUtils {
 
-    private static Random randomSource;
+    private static final AtomicInteger fileCounter = new AtomicInteger();
 
 	/**
 	 * Anchored only at the start. The top-level part must be 2 to 4 letters.
@@ -246,11 +245,8 @@ public class PhotoUtils {
      * appended to getStorageDir, which has no trailing slash.
      */
     public static String buildFileName(ItemDoc.Type type, boolean includeSeparator){
-    	if (randomSource == null)
-    		randomSource = new Random(System.currentTimeMillis()); 
-
         String fileName = (includeSeparator ? File.separator: "")+
-                 + System.currentTimeMillis() + "_" + randomSource.nextInt(100)
+                 + System.currentTimeMillis() + "_" + fileCounter.getAndIncrement() % 100
                  + getFileExtension(type);
 
         return fileName;
