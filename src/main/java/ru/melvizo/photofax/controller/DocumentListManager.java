@@ -89,8 +89,8 @@ public class DocumentListManager {
 				// The query runs before any list is cleared. On SQLException every list keeps its
 				// previous contents.
 				List<MainDoc> docs = dbHelper.getListMainDoc();
-				// The lists are cleared, never replaced. Lists handed out by setFilter() therefore
-				// change on the next reload.
+				// The lists are cleared, never replaced. setFilter() hands out copies, so a list
+				// shown by an adapter does not change under it on the next reload.
 				allDocs.clear();
 				documents.clear();
 				faxes.clear();
@@ -246,7 +246,7 @@ public class DocumentListManager {
 				searchResults = null;
 			}
 			currentFilter = filterType;
-			docs = listByFilter(currentFilter);
+			docs = new ArrayList<MainDoc>(listByFilter(currentFilter));
 		}
 		return docs;
 	}
