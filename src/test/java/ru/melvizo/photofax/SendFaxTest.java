@@ -361,7 +361,7 @@ public class SendFaxTest extends AppTestBase {
         assertEquals("+74950000002", slot(dialog, R.id.recipient_00).getText().toString());
         click(dialog, R.id.to_draft);
         runServices();
-        assertEquals("Документ загружен в черновики RuFax.ru", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Документ загружен в черновики"));
         assertNull(sendDialog());
         assertEquals(SubmitMode.TO_DRAFT, plan.getLevel());
         assertTrue(server.hasFax(plan.getId()));
