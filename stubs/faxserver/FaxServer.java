@@ -114,6 +114,11 @@ public class FaxServer {
         return faxes.containsKey(faxId);
     }
 
+    /** The attachments of the fax, in the order they came. */
+    public synchronized List<byte[]> pages(int faxId) {
+        return faxes.get(faxId).pages;
+    }
+
     public static void main(String[] args) throws IOException {
         FaxServer faxServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Сервер факсов: " + faxServer.url()

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -71,19 +68,6 @@ public class AccountTest extends AppTestBase {
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
-    }
-
-    /** The message of BaseActivity's error dialog, which is then closed with OK. */
-    private static String errorShown(MainActivity activity) {
-        idleMain();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG_TAG");
-        assertNotNull("no error dialog", fragment);
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        assertTrue(dialog.isShowing());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleMain();
-        return message;
     }
 
     private static void assertToast(MainActivity activity, int text) {

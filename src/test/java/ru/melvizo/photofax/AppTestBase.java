@@ -1,11 +1,16 @@
 package ru.melvizo.photofax;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +73,19 @@ public abstract class AppTestBase {
 
     protected static AppPreferences settings() {
         return app().getSettings();
+    }
+
+    /** The message of BaseActivity's error dialog, which is then closed with OK. */
+    protected static String errorShown(MainActivity activity) {
+        idleMain();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG_TAG");
+        assertNotNull("no error dialog", fragment);
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMain();
+        return message;
     }
 
     /** MainActivity through the MAIN/LAUNCHER Intent of the manifest. */

@@ -330,6 +330,9 @@ public class CameraTest extends AppTestBase {
         TextView sizeText = (TextView) sizes.getView(1, null, size).findViewById(R.id.vrm_tv);
         assertTrue(sizeText instanceof AutoResizeTextView);
         assertEquals("1600x1200", sizeText.getText().toString());
+        // nothing stored yet: the largest kept size
+        assertEquals(2, size.getSelectedItemPosition());
+        assertEquals(2048, camera(activity).real.getParameters().getPictureSize().width);
         size.setSelection(1);
         idleMain();
         assertEquals(1, settings().getPictureSize());

@@ -134,7 +134,32 @@ public class DocumentScreenTest extends AppTestBase {
         pages.performItemClick(page(0), 0, 0);
         assertEquals("Сначала завершите редактирование", ShadowToast.getTextOfLatestToast());
 
-        // Press the handle of the first row and move it onto the third.
+        dragFirstOntoThird(pages);
+        assertEquals(List.of("Pages1.png@0", "Pages2.png@1", "Pages0.png@2"), storedPages(doc));
+        assertEquals("Pages0.png", ((ItemDoc) pages.getAdapter().getItem(2)).getImageFile().getName());
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(screen() instanceof MainDocFragment);
+        assertEquals(before, storedPages(doc));
+        assertEquals("Pages0.png", ((ItemDoc) pages.getAdapter().getItem(0)).getImageFile().getName());
+        assertTrue(shown(R.id.sd_bottom_bar_not_sended));
+
+        // Dragged and saved, then opened again: the pages are shared in the new order.
+        click(R.id.bab_edit_docs);
+        dragFirstOntoThird(pages);
+        click(R.id.bbse_yes);
+        activity.onBackPressed();
+        open("Pages");
+        menu(R.id.m_to_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<String> shared = new ArrayList<String>();
+        for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) shared.add(uri.getLastPathSegment());
+        assertEquals(List.of("Pages1.png", "Pages2.png", "Pages0.png"), shared);
+    }
+
+    /** Presses the handle of the first row and moves it onto the third. */
+    private static void dragFirstOntoThird(ListView pages) {
         View handle = page(0).getImageDeposeView();
         until("handle", () -> handle.getWidth() > 0);
         Rect rect = new Rect();
@@ -145,15 +170,6 @@ public class DocumentScreenTest extends AppTestBase {
         pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, rect.centerX(), y, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, rect.centerX(), y, 0));
         settle();
-        assertEquals(List.of("Pages1.png@0", "Pages2.png@1", "Pages0.png@2"), storedPages(doc));
-        assertEquals("Pages0.png", ((ItemDoc) pages.getAdapter().getItem(2)).getImageFile().getName());
-
-        activity.onBackPressed();
-        settle();
-        assertTrue(screen() instanceof MainDocFragment);
-        assertEquals(before, storedPages(doc));
-        assertEquals("Pages0.png", ((ItemDoc) pages.getAdapter().getItem(0)).getImageFile().getName());
-        assertTrue(shown(R.id.sd_bottom_bar_not_sended));
     }
 
     @Test

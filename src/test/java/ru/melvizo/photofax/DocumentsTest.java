@@ -92,6 +92,21 @@ public class DocumentsTest extends AppTestBase {
         return doc(name, IN_DRAFT, NONE, pages, recipients);
     }
 
+    /** The pages put in reverse order, as a drag on the document screen leaves them. */
+    static MainDoc reversed(MainDoc doc) {
+        List<ItemDoc> pages = doc.getDocsListList();
+        for (int i = 0; i < pages.size(); i++) pages.get(i).setPosition(pages.size() - 1 - i);
+        db.updateMainDoc(doc);
+        return doc;
+    }
+
+    /** The page files in the document's order. */
+    static List<String> files(List<ItemDoc> pages) {
+        List<String> files = new ArrayList<String>();
+        for (ItemDoc page : pages) files.add(page.getImageFile().getName());
+        return files;
+    }
+
     static String png(String fileName) throws Exception {
         String path = PhotoUtils.getPhotoFaxDir(app()) + "/" + fileName;
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
@@ -363,7 +378,7 @@ public class DocumentsTest extends AppTestBase {
     @Test
     public void mergeDraftsCountsPagesAndPositions() throws Exception {
         draft("A", 2, "Ivan <123>");
-        draft("B", 3, "Olga <456>", "Ivan <123>");
+        reversed(draft("B", 3, "Olga <456>", "Ivan <123>"));
         draft("C", 1, "Petr <789>");
         doc("Sent", DELIVERED, NONE, 1);
         start();
@@ -380,6 +395,8 @@ public class DocumentsTest extends AppTestBase {
         merge("AB", true);
         until("merged", () -> rows().contains("AB"));
         assertPages(stored("AB"), 5);
+        List<String> merged = files(stored("AB").getDocsListList());
+        assertEquals(List.of("B2.png", "B1.png", "B0.png"), merged.subList(merged.indexOf("B2.png"), merged.indexOf("B2.png") + 3));
         assertEquals(2, stored("AB").getAdressatsCount());
         assertNull(stored("A"));
         assertNull(stored("B"));
@@ -408,7 +425,7 @@ public class DocumentsTest extends AppTestBase {
 
     @Test
     public void shareSelectionAndInformation() throws Exception {
-        MainDoc a = draft("A", 2);
+        MainDoc a = reversed(draft("A", 2));
         MainDoc b = doc("B", DELIVERED, NONE, 1);
         start();
         check("A", "B");
@@ -418,12 +435,11 @@ public class DocumentsTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("Документы: «B», «A»", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        HashSet<Uri> expected = new HashSet<Uri>();
-        for (MainDoc doc : List.of(a, b))
-            for (ItemDoc page : doc.getDocsList()) expected.add(Uri.fromFile(page.getImageFile()));
-        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(3, streams.size());
-        assertEquals(expected, new HashSet<Uri>(streams));
+        // Each document's pages in the order its screen shows.
+        List<Uri> expected = new ArrayList<Uri>();
+        for (MainDoc doc : List.of(b, a))
+            for (ItemDoc page : doc.getDocsListList()) expected.add(Uri.fromFile(page.getImageFile()));
+        assertEquals(expected, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         activity.onBackPressed();
         menu(R.id.m_information);

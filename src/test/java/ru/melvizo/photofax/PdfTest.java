@@ -110,7 +110,7 @@ public class PdfTest extends AppTestBase {
     @Test
     public void pdfPagesAddedAfterPagesOfOpenDocument() throws Exception {
         MainDoc doc = new MainDoc();
-        ItemDoc picture = new ItemDoc(png(), doc);
+        ItemDoc picture = new ItemDoc(png("picture"), doc);
         doc.addItemDoc(picture);
         db.updateMainDoc(doc);
         start();
@@ -224,6 +224,31 @@ public class PdfTest extends AppTestBase {
         assertNull(db.getItemDocDao().queryForId(pdfPage.getDBId()));
     }
 
+    @Test
+    public void splitPagesTakeThePdfPagesPlace() throws Exception {
+        MainDoc doc = new MainDoc();
+        for (String name : new String[] {"A", "B", "pdf", "C"}) {
+            boolean pdf = name.equals("pdf");
+            ItemDoc page = new ItemDoc(pdf ? pdf(PhotoUtils.getPhotoFaxDir(app()), PAGES).getPath() : png(name), doc);
+            page.setType(pdf ? ItemDoc.Type.PDF : ItemDoc.Type.PICTURE);
+            page.setPosition(doc.getDocsList().size());
+            doc.addItemDoc(page);
+        }
+        db.updateMainDoc(doc);
+        start();
+        openRow(R.id.dl_list, 0);
+        openRow(R.id.sd_list, 2);
+        split(new CopyOnWriteArrayList<Throwable>()).join(60000);
+        until("back on the document", () -> screen() instanceof MainDocFragment
+                && ((ListView) view(R.id.sd_list)).getChildCount() == 3 + PAGES);
+        List<ItemDoc> items = stored(doc);
+        assertEquals(List.of("A.png", "B.png", "C.png"), List.of(items.get(0).getImageFile().getName(),
+                items.get(1).getImageFile().getName(), items.get(4).getImageFile().getName()));
+        // the PDF's first page first: its top band black
+        Bitmap first = BitmapFactory.decodeFile(items.get(2).getStorageDocName());
+        assertTrue(Color.red(first.getPixel(first.getWidth() / 2, first.getHeight() / (2 * PAGES))) < 64);
+    }
+
     private List<ItemDoc> stored(MainDoc doc) {
         try {
             return db.getMainDocDao().queryForId(doc.getDBId()).getDocsListList();
@@ -270,8 +295,8 @@ public class PdfTest extends AppTestBase {
         return dir.getPath();
     }
 
-    private static String png() throws Exception {
-        String path = new File(PhotoUtils.getPhotoFaxDir(app()), "picture.png").getPath();
+    private static String png(String name) throws Exception {
+        String path = new File(PhotoUtils.getPhotoFaxDir(app()), name + ".png").getPath();
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.BLUE);
         FileOutputStream out = new FileOutputStream(path);

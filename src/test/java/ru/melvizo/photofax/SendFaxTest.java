@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,6 +269,11 @@ public class SendFaxTest extends AppTestBase {
     @Test
     public void draftSentToTypedAndPickedNumbersIsDeliveredAndCharged() throws Exception {
         MainDoc draft = doc("Договор", 2);
+        // The pages reordered on the document screen: the fax takes them in the shown order.
+        List<ItemDoc> shown = draft.getDocsListList();
+        shown.get(0).setPosition(1);
+        shown.get(1).setPosition(0);
+        db.updateMainDoc(draft);
         start();
         MainDocFragment docScreen = open(draft);
         click(docScreen.getView(), R.id.bab_send);
@@ -287,6 +293,8 @@ public class SendFaxTest extends AppTestBase {
         assertEquals("Договор поставки", sent.getName());
         assertEquals(DeliveryStatus.DELIVERED, sent.getStatus());
         assertTrue(server.hasFax(sent.getFaxId()));
+        assertArrayEquals(Files.readAllBytes(shown.get(1).getImageFile().toPath()), server.pages(sent.getFaxId()).get(0));
+        assertArrayEquals(Files.readAllBytes(shown.get(0).getImageFile().toPath()), server.pages(sent.getFaxId()).get(1));
         List<String> numbers = new ArrayList<String>();
         for (Addresat a : sent.getAdressatsList()) {
             assertEquals(DeliveryStatus.DELIVERED, a.getStatus());
@@ -305,6 +313,35 @@ public class SendFaxTest extends AppTestBase {
         assertEquals(FaxServer.START_BALANCE - cost, settings().getBalance(), 0.001);
         assertEquals(activity.getString(R.string.s_balance, new DecimalFormat("0.00").format(FaxServer.START_BALANCE - cost)),
                 text(cabinet(), R.id.s_balance));
+    }
+
+    @Test
+    public void sendRefusedByServerStaysDraftWithServersMessage() throws Exception {
+        MainDoc paid = doc("Акт", 1);
+        MainDoc big = doc("Отчёт", 20);
+        start();
+        click(open(paid).getView(), R.id.bab_send);
+        View dialog = sendDialog().getView();
+        slot(dialog, R.id.recipient_00).setText("+74951234567");
+        click(toFax(dialog, FaxServer.PAGE_PRICE).getView(), R.id.dfup_btn_send);
+        runServices();
+        assertEquals(DeliveryStatus.DELIVERED, stored(paid).getStatus());
+
+        // 20 pages to two numbers cost more than is left.
+        activity.onBackPressed();
+        click(open(big).getView(), R.id.bab_send);
+        dialog = sendDialog().getView();
+        slot(dialog, R.id.recipient_00).setText("+74951234567");
+        click(dialog.findViewById(R.id.recipient_00), R.id.add_remove);
+        slot(dialog, R.id.recipient_01).setText("+74957654321");
+        click(toFax(dialog, 20 * 2 * FaxServer.PAGE_PRICE).getView(), R.id.dfup_btn_send);
+        ShadowToast.reset();
+        runServices();
+        assertTrue(errorShown(activity).startsWith("Недостаточно средств на счёте"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        MainDoc refused = stored(big);
+        assertEquals(DeliveryStatus.IN_DRAFT, refused.getStatus());
+        assertEquals(0, refused.getFaxId());
     }
 
     @Test

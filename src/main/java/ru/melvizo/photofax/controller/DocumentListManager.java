@@ -492,7 +492,7 @@ public class DocumentListManager {
 					adsst.setNumber(stripSpaces(adsst.getNumber()));
 					adrssts.add(adsst);
 				}
-				newItDocList.addAll(united.getDocsList());
+				newItDocList.addAll(united.getDocsListList());
 			}
 			for (MainDoc united : docsToUnion) {
 				for (Addresat adsst : united.getAdressats()) {
@@ -506,7 +506,7 @@ public class DocumentListManager {
 			}
 		} else {
 			for (MainDoc united : docsToUnion) {
-				newItDocList.addAll(united.getDocsList());
+				newItDocList.addAll(united.getDocsListList());
 			}
 		}
 		

@@ -396,7 +396,7 @@ public class SendToFaxDialog extends BaseDialog implements
      * Подготавливает массив имен файлов в хранилище
      */
     private void loadDocNames(final MainDoc mainDoc) {
-        final Collection<ItemDoc> docs = mainDoc.getDocsList();
+        final Collection<ItemDoc> docs = mainDoc.getDocsListList();
         docNames = new String[docs.size()];
         int i = 0;
         for (final ItemDoc doc : docs) {
@@ -691,7 +691,7 @@ public class SendToFaxDialog extends BaseDialog implements
                     "com.ashberrysoft.photofax.ACTION_GET_FAX_LIST_STATUS")) {
                 // fax_id is written to the document before reports are matched on getFaxId(). Only
                 // the first matching report updates the recipients. Delivery status is persisted
-                // and reported only when the last response is success "true" with status "ok", but
+                // and reported only when this send's response is success "true" with status "ok", but
                 // the dialog closes either way.
                 mainDoc.setId(fax_id);
                 final List<FaxReport> status = ((FaxListStatusRequest) data)
@@ -800,6 +800,7 @@ public class SendToFaxDialog extends BaseDialog implements
         // ACTION_GET_FAX_LIST_STATUS broadcast is what closes the dialog.
         setWaiting(true, this.getClass().getSimpleName());
         saveTheme();
+        settings.setServerProfile(null);
         new SendFaxRequest(getActivity(), settings.getLogin(), settings.getPassword(),
                 fax_id).startAtService();
         getActivity().getContentResolver().delete(FaxContract.SubmitFax.CONTENT_URI, null,

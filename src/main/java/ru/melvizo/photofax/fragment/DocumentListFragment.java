@@ -1024,7 +1024,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
 		String names = "";
 		for (int i=0; i<docsList.size(); i++) {
-			for (ItemDoc item: docsList.get(i).getDocsList()) {
+			for (ItemDoc item: docsList.get(i).getDocsListList()) {
 				imageUris.add(Uri.fromFile(new File(item.getStorageDocName())));
 			}
 			// Names are joined with ", " and no trailing separator, e.g. three documents give

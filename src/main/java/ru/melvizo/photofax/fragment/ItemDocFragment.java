@@ -443,11 +443,19 @@ public class ItemDocFragment extends BaseAppFragment implements
 
                 dataBaseHelper.removeItemDoc(itemDoc);
 
+                // The new pages take the PDF item's place; the pages after it move down.
+                final int place = itemDoc.getPosition();
+                for (ItemDoc page : mainDoc.getDocsList()) {
+                    if (page.getPosition() > place) {
+                        page.setPosition(page.getPosition() + srcPagePaths.length - 1);
+                    }
+                }
                 for (int i = 0; i < srcPagePaths.length; i++) {
                     // This local shadows the field itemDoc, which still refers to the removed PDF
                     // item.
                     final ItemDoc itemDoc = new ItemDoc(srcPagePaths[i], mainDoc);
                     itemDoc.setOriginalStoragePath(destPaths[i]);
+                    itemDoc.setPosition(place + i);
 
                     mainDoc.addItemDoc(itemDoc);
                 }

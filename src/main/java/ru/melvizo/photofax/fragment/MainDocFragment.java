@@ -743,7 +743,7 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_doc, mainDoc.getName()));
 		shareIntent.putExtra(AppConstants.INTENT_DBID_KEY, mainDoc.getDBId());
 		ArrayList<Uri> uris = new ArrayList<Uri>();
-		for (ItemDoc doc : mainDoc.getDocsList()) {
+		for (ItemDoc doc : mainDoc.getDocsListList()) {
 			// One stream URI is added per page, built from the page's stored file path.
 			uris.add(Uri.fromFile(new File(doc.getStorageDocName())));
 		}

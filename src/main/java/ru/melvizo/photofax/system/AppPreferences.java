@@ -40,7 +40,7 @@ public class AppPreferences extends BaseApplicationSettings {
     private boolean giroVisible;
     private boolean gridVisible;
     private int flashMode;
-    private int pictureSize;
+    private int pictureSize = -1;
     private StringPair serverProfile;
 	
 	public AppPreferences(Context context) {
