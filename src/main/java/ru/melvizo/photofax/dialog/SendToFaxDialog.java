@@ -691,8 +691,8 @@ public class SendToFaxDialog extends BaseDialog implements
                     "com.ashberrysoft.photofax.ACTION_GET_FAX_LIST_STATUS")) {
                 // fax_id is written to the document before reports are matched on getFaxId(). Only
                 // the first matching report updates the recipients. Delivery status is persisted
-                // and reported only when this send's response is success "true" with status "ok", but
-                // the dialog closes either way.
+                // and reported only when this send's response is success "true" with status "ok",
+                // but the dialog closes either way.
                 mainDoc.setId(fax_id);
                 final List<FaxReport> status = ((FaxListStatusRequest) data)
                         .getResult();
