@@ -106,13 +106,20 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
     private boolean balanceLoaded;
 
 	/**
-	 * Applies the filter on a worker thread; the UI update is posted back to the main thread.
+	 * Applies the filter on a worker thread; the adapter takes the list, and the UI update runs,
+	 * on the main thread, where the ListView reads the adapter.
 	 */
 	private Runnable loadDocsTask = new Runnable() {
 		@Override
 		public void run() {
-			adapter.setDocs(docLoader.setFilter(listFilter));
-			handler.post(updateListTask);
+			final List<MainDoc> docs = docLoader.setFilter(listFilter);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					adapter.setDocs(docs);
+					updateListTask.run();
+				}
+			});
 		}
 	};
 	
@@ -142,8 +149,14 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	private Runnable reloadTask = new Runnable() {
 		@Override
 		public void run() {
-			adapter.replaceDocs(docLoader.loadFilter(listFilter));
-			handler.post(refreshViewTask);
+			final List<MainDoc> docs = docLoader.loadFilter(listFilter);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					adapter.replaceDocs(docs);
+					refreshViewTask.run();
+				}
+			});
 		}
 	};
 
