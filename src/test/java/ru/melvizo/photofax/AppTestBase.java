@@ -20,6 +20,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import faxserver.FaxServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -65,6 +66,20 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * The app's unnamed worker threads end before the next test starts, as they would with the
+     * process: a late post of one would otherwise reach the next test's main looper.
+     */
+    @After
+    public void workersEnded() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
     }
 
     protected static PhotoFaxApplication app() {
