@@ -169,7 +169,14 @@ public class ShareTest extends AppTestBase {
         MainDoc doc = newDoc();
         assertEquals(2, doc.getPagesCount());
         for (ItemDoc page : doc.getDocsList()) assertFaxPage(page.getImageFile());
-        assertSendDialogOn(share(tapDone(R.string.work_in_service_done_doc, doc)).get(), doc);
+        Intent done = tapDone(R.string.work_in_service_done_doc, doc);
+        assertSendDialogOn(share(done).get(), doc);
+
+        // The document deleted meanwhile: the tap ends with the cancel toast.
+        dbHelper().removeMainDoc(doc);
+        ShadowToast.reset();
+        assertTrue(share(done).get().isFinishing());
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.t_error_send_canceled)));
     }
 
     @Test
@@ -186,6 +193,8 @@ public class ShareTest extends AppTestBase {
         File gif = new File(tmp.getRoot(), "sheet.gif");
         Files.copy(sheet.toPath(), gif.toPath());
         refused(send("image/gif", Uri.fromFile(gif)), R.string.t_error_reading_file);
+        refused(new Intent(Intent.ACTION_SEND).setDataAndType(Uri.fromFile(pdf("data.pdf", 1)), "application/pdf"),
+                R.string.t_error_send_from_app);
         ArrayList<Uri> many = new ArrayList<Uri>();
         for (int i = 0; i < 31; i++) many.add(Uri.fromFile(sheet));
         refused(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")

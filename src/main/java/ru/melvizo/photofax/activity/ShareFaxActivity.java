@@ -77,14 +77,16 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
         int primaryKey = intent.getIntExtra(AppConstants.INTENT_DBID_KEY, -1);
         boolean mainDocExists = false;
 
-        // -1 means no stored document was given. A failed query also falls back to a new, empty
-        // document.
+        // -1 means no stored document was given. A failed query, or a document no longer stored,
+        // also falls back to a new, empty document.
         if (primaryKey == -1) {
             mainDoc = new MainDoc();
         } else {
             try {
                 mainDoc = dbHelper.getMainDocDao().queryForId(primaryKey);
-                mainDocExists = true;
+                mainDocExists = mainDoc != null;
+                if (!mainDocExists)
+                    mainDoc = new MainDoc();
             } catch (SQLException e) {
                 mainDoc = new MainDoc();
             }
@@ -191,8 +193,9 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
         Uri streamData = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         boolean isMoreThain30 = false;
         final PdfToPicGenerator pdfToPicGenerator = PdfToPicGenerator.getInstance();
-        final String pdfPath = streamData.getPath();
-        // PDFs that resolve into the app's private data directory are refused.
+        final String pdfPath = streamData != null ? streamData.getPath() : null;
+        // PDFs without a stream, or that resolve into the app's private data directory, are
+        // refused.
         if (pdfPath == null || isInsideAppDataDir(pdfPath)) {
             showMessageRes(R.string.t_error_send_from_app);
             finish();
@@ -245,6 +248,12 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
         } catch (IOException e) {
             return true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
     }
 
     @Override

@@ -131,62 +131,67 @@ public class ImportFilesRequest extends AbstractServiceRequest {
 	protected Void importFiles(Void nothing) throws AbstractDataRequestException {
 
 		DataBaseHelper dbHelper = OpenHelperManager.getHelper(mContext, DataBaseHelper.class);
-	    String photofaxDirName = PhotoUtils.getPhotoFaxDir(mContext);
+		try {
+		    String photofaxDirName = PhotoUtils.getPhotoFaxDir(mContext);
 
-	    // iterate over the picture file paths, process and save in folder
-	    for (int i = 0; i < uriStrings.size(); i++) {
+		    // iterate over the picture file paths, process and save in folder
+		    for (int i = 0; i < uriStrings.size(); i++) {
 
-	    	notifyFileProgress(i);
+		    	notifyFileProgress(i);
 
-	    	// find out the original file name
-	    	String originalPicturePath = resolveUri(Uri.parse(uriStrings.get(i)), true);
+		    	// find out the original file name
+		    	String originalPicturePath = resolveUri(Uri.parse(uriStrings.get(i)), true);
 
-	    	// The first failing file ends the whole import. Items already saved stay in the
-	    	// database and in mainDoc, but updateMainDoc is skipped. success = false makes
-	    	// notifyResult show the error text.
-	    	if (originalPicturePath == null) {
-		    	success = false;
-		    	return null;
-	    	}
+		    	// The first failing file ends the whole import. Items already saved stay in the
+		    	// database and in mainDoc, but updateMainDoc is skipped. success = false makes
+		    	// notifyResult show the error text.
+		    	if (originalPicturePath == null) {
+			    	success = false;
+			    	return null;
+		    	}
 
-	    	// initialize destination file name and directory as application internal folder
-	    	String newPicturePath = photofaxDirName + PhotoUtils.generatePictureFileName();
+		    	// initialize destination file name and directory as application internal folder
+		    	String newPicturePath = photofaxDirName + PhotoUtils.generatePictureFileName();
 
-	    	// copy original to folder
-	    	File originalFile = new File(originalPicturePath);
-	    	File newFile = new File(newPicturePath);
+		    	// copy original to folder
+		    	File originalFile = new File(originalPicturePath);
+		    	File newFile = new File(newPicturePath);
 
-	    	boolean copyResult = PhotoUtils.copyFile(originalFile, newFile);
-	    	if (!copyResult) {
-		    	success = false;
-		    	return null;
-	    	}
+		    	boolean copyResult = PhotoUtils.copyFile(originalFile, newFile);
+		    	if (!copyResult) {
+			    	success = false;
+			    	return null;
+		    	}
 	    	
-	    	advanceProgress();
+		    	advanceProgress();
 
-	    	ItemDoc currentItem = new ItemDoc();
-	    	currentItem.setOriginalStoragePath(newPicturePath);
-	    	// The processed page gets a name of its own; the unprocessed copy stays at
-	    	// newPicturePath.
-	    	currentItem.setStorageDocName(photofaxDirName + PhotoUtils.generatePictureFileName());
-	    	processScan(currentItem.getOriginalStoragePath(), currentItem.getStorageDocName());
-	    	currentItem.setMainDoc(mainDoc);
-	    	// Positions start at 0 for every import and count only the files of this batch.
-	    	currentItem.setPosition(i);
+		    	ItemDoc currentItem = new ItemDoc();
+		    	currentItem.setOriginalStoragePath(newPicturePath);
+		    	// The processed page gets a name of its own; the unprocessed copy stays at
+		    	// newPicturePath.
+		    	currentItem.setStorageDocName(photofaxDirName + PhotoUtils.generatePictureFileName());
+		    	processScan(currentItem.getOriginalStoragePath(), currentItem.getStorageDocName());
+		    	currentItem.setMainDoc(mainDoc);
+		    	// Positions start at 0 for every import and count only the files of this batch.
+		    	currentItem.setPosition(i);
 
-	    	try {
-	    		dbHelper.updateItemDoc(currentItem);
-	    	} catch (Exception e) {
-		    	success = false;
-		    	return null;
-			}
-	    	mainDoc.addItemDoc(currentItem);
-	    }
+		    	try {
+		    		dbHelper.updateItemDoc(currentItem);
+		    	} catch (Exception e) {
+			    	success = false;
+			    	return null;
+				}
+		    	mainDoc.addItemDoc(currentItem);
+		    }
 
-	    // Reached only when every file succeeded.
-	    dbHelper.updateMainDoc(mainDoc);
+		    // Reached only when every file succeeded.
+		    dbHelper.updateMainDoc(mainDoc);
 
-		return null;
+			return null;
+		} finally {
+			// Pairs with the getHelper above on every exit.
+			OpenHelperManager.releaseHelper();
+		}
 	}
 	
 	/**

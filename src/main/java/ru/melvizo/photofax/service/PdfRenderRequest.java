@@ -198,6 +198,7 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 		} finally {
 			// Runs on every exit, including the early returns above.
 			pdfToPicGen.closeDocument();
+			OpenHelperManager.releaseHelper();
 		}
 		
 		return null;
@@ -307,7 +308,7 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			int width = 1678;
 			int height = 2373;
 
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(destFilePath);
 
@@ -339,10 +340,18 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			    }
 
 			} catch (FileNotFoundException e1) {
-				// A missing image ends this page's processing quietly; the caller still saves the
-				// item.
+				// A missing image fails this page, and renderPdf marks the whole render as failed.
 				e1.printStackTrace();
-				return;
+				throw new IllegalStateException(e1);
+			} finally {
+				// Closes the image also when no temp file was made or the writing threw.
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
