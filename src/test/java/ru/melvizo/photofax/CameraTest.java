@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,16 +89,29 @@ import ru.melvizo.photofax.view.FlashModeView;
 @Config(shadows = CameraTest.JpegCamera.class)
 public class CameraTest extends AppTestBase {
 
-    /** Stand-in for the device's camera: the picture is the JPEG the test made. */
+    /**
+     * Stand-in for the device's camera: the picture is the JPEG the test made. It can be held by another
+     * app, or hold the picture back (a capture in progress, during which takePicture throws as a device's does).
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] jpeg;
+        static boolean busy, hold;
+        static Camera.PictureCallback held;
         @RealObject Camera real;
 
         @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return open(0);
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            if (held != null) throw new RuntimeException("takePicture failed");
             shutter.onShutter();
-            jpegCallback.onPictureTaken(jpeg, real);
+            if (hold) held = jpegCallback;
+            else jpegCallback.onPictureTaken(jpeg, real);
         }
     }
 
@@ -139,6 +153,8 @@ public class CameraTest extends AppTestBase {
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), CLICK), new ShadowMediaPlayer.MediaInfo(100, 0));
         JpegCamera.jpeg = jpeg(400, 300);
+        JpegCamera.busy = JpegCamera.hold = false;
+        JpegCamera.held = null;
         MediaProvider.dir = tmp.newFolder();
         MediaProvider.inserts = 0;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -229,7 +245,7 @@ public class CameraTest extends AppTestBase {
     public void cameraOpensFromListAndDocument_errorWithoutCamera() throws Exception {
         MainActivity main = documentList();
         click(main, R.id.bab_camera);
-        cameraStarted(main, false);
+        Intent camera = cameraStarted(main, false);
         click(main, R.id.dl_first_scan);
         cameraStarted(main, false);
         screen(main).onOptionsItemSelected(item(R.id.m_new_item_photo));
@@ -248,6 +264,12 @@ public class CameraTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.error_cam_not_sup),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // another app holds the camera: the camera screen says there is none, and closes
+        JpegCamera.busy = true;
+        CameraActivity held = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        assertTrue(held.isFinishing());
+        assertEquals(main.getString(R.string.t_no_camera), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -291,6 +313,33 @@ public class CameraTest extends AppTestBase {
         MainDoc doc = stored(crop);
         assertEquals(1, doc.getDocsList().size());
         assertEquals(page.getStorageDocName(), doc.getDocsList().iterator().next().getStorageDocName());
+    }
+
+    @Test
+    public void secondTapWhileTakingIgnored_photoKeptThroughRecreation() throws Exception {
+        ActivityController<CameraActivity> controller = openCamera();
+        CameraActivity activity = controller.get();
+        JpegCamera.hold = true;
+        takePicture(activity);
+        click(activity, R.id.cam_take_pic);
+        assertFalse(camera(activity).hasRequestedAutoFocus());
+        JpegCamera.held.onPictureTaken(JpegCamera.jpeg, camera(activity).real);
+        JpegCamera.held = null;
+        JpegCamera.hold = false;
+        idleMain();
+        assertTrue(shown(activity, R.id.cam_preview));
+        // taken again after Repeat
+        click(activity, R.id.cam_repeat);
+        takePicture(activity);
+
+        // recreated with the photo shown, OK still makes the page of it
+        activity = controller.recreate().get();
+        assertTrue(shown(activity, R.id.cam_preview));
+        click(activity, R.id.cam_ok);
+        waitFor(activity::isFinishing);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ModifyPictureActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(400, BitmapFactory.decodeFile(crop.getStringExtra(AppConstants.FILENAME_KEY)).getHeight());
     }
 
     private static Bitmap draw(View view) {

@@ -114,6 +114,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 	private static final String KEY_PICTURE_SIZE = logTag + "EXTRA_PICTURE_SIZE_I";
 	private static final String KEY_NOTIFICATION = logTag + "EXTRA_NOTIFICATION_KEY";
 	private static final String KEY_NOTIFICATION_LAUNCH = logTag + "EXTRA_NOTIFICATION_LAUNCH";
+	private static final String KEY_PHOTO_DATA = logTag + "EXTRA_PHOTO_DATA";
 
 	private static final int ACTIVITY_GET_PDF = 5542;
 	private static final int ACTIVITY_GET_IMAGE = 5544;
@@ -190,6 +191,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 			setGridVisible(savedInstanceState.getBoolean(KEY_GRID_VISIBLE));
 			setFlashModeIndex(savedInstanceState.getInt(KEY_FLASH_MODE));
 			setPictureSizeIndex(savedInstanceState.getInt(KEY_PICTURE_SIZE));
+			photoData = savedInstanceState.getByteArray(KEY_PHOTO_DATA);
 		} else {
 			mainDoc = (MainDoc) getIntent().getSerializableExtra(AppConstants.MAINDOC_KEY);
 			editingMode = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_MAINDOC_OLD,
@@ -221,7 +223,13 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 		sensorManager.registerListener(this,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
-		camera = Camera.open();
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException ex) {
+			// Another app holds the camera.
+			ex.printStackTrace();
+			camera = null;
+		}
 		if (camera == null) {
 			showMessage(R.string.t_no_camera);
 			finish();
@@ -302,8 +310,10 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 			taskRunning = false;
 		}
 		if (camera != null) {
-			// Releases the camera so other apps can open it. onResume opens it again.
+			// Releases the camera so other apps can open it. onResume opens it again. A picture
+			// being taken is dropped with it.
 			camera.release();
+			takingPicture = false;
 			sensorManager.unregisterListener(this);
 		}
 		super.onPause();
@@ -332,6 +342,10 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 		outState.putBoolean(KEY_GRID_VISIBLE, gridVisible);
 		outState.putInt(KEY_FLASH_MODE, flashModeIndex);
 		outState.putInt(KEY_PICTURE_SIZE, pictureSizeIndex);
+		// The taken photo's JPEG bytes, which the OK button needs.
+		if (captureState == CaptureState.PHOTO_DONE) {
+			outState.putByteArray(KEY_PHOTO_DATA, photoData);
+		}
 	}
 
 	private void setCaptureState(CaptureState nextState) {
@@ -407,6 +421,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 
 		@Override
 		public void onPictureTaken(final byte[] data, Camera camera) {
+			takingPicture = false;
 			if (data != null) {
 				final Options options = new Options();
 				// A bounds-only decode reads the dimensions without allocating pixels.
@@ -540,7 +555,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 							photoData = null;
 							try {
 								// If insertImage yields null, the NullPointerException is caught
-								// below and no message is shown.
+								// below and the save error is shown.
 								Uri uri = Uri.parse(Images.Media.insertImage(
 										getContentResolver(),
 										fileName, logTag,
@@ -574,6 +589,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 									showMessage(R.string.t_error_reading_file);
 								}
 							} catch (NullPointerException ex) {
+								showMessage(R.string.t_error_save_file);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -906,12 +922,18 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 	}
 
 	private void focusAndCapture() {
+		// A tap while a picture is being taken is ignored: a second takePicture would throw.
+		if (takingPicture) {
+			return;
+		}
+		takingPicture = true;
 		try {
 			// The picture is taken from onAutoFocus. An exception from autoFocus is only logged,
 			// so no photo is taken.
 			camera.autoFocus(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			takingPicture = false;
 		}
 	}
 
@@ -986,7 +1008,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 	}
 
 	private int pendingTaskId;
-	private boolean editingMode, taskRunning;
+	private boolean editingMode, taskRunning, takingPicture;
 	private MainDoc mainDoc;
 	private DataBaseHelper dbHelper;
 	private LoaderDialog progressDialog;
