@@ -18,13 +18,16 @@ import android.widget.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.melvizo.photofax.activity.MainActivity;
 import ru.melvizo.photofax.dao.*;
 import ru.melvizo.photofax.fragment.*;
 import ru.melvizo.photofax.view.ItemDocView;
@@ -196,6 +199,43 @@ public class DocumentScreenTest extends AppTestBase {
         assertEquals(List.of("Pages0.png@0", "Pages2.png@1"), storedPages(doc));
         assertFalse(second.getImageFile().exists());
         assertFalse(new File(second.getOriginalStoragePath()).exists());
+    }
+
+    /** A page removed in edit mode, the screen turned, then saved: the pages are numbered as shown. */
+    @Test
+    public void turnedWhileEditingKeepsTheEditedPages() throws Exception {
+        MainDoc doc = draft("Pages", 3);
+        ActivityController<MainActivity> controller = launch();
+        activity = controller.get();
+        open("Pages");
+        click(R.id.bab_edit_docs);
+        page(1).findViewById(R.id.di_delete).performClick();
+        confirm(true);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals(2, pageCount());
+        click(R.id.bbse_yes);
+        assertEquals(List.of("Pages0.png@0", "Pages2.png@1"), storedPages(doc));
+    }
+
+    /** Opened on a document by the Intent of a finished scan, back to the list, then turned. */
+    @Test
+    public void documentIntentIsNotHandledAgainOnRecreation() throws Exception {
+        MainDoc doc = draft("Scan", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.newIntent(app(), doc, true, true)).setup();
+        activity = controller.get();
+        settle();
+        assertTrue(screen() instanceof MainDocFragment);
+        activity.onBackPressed();
+        settle();
+        assertTrue(screen() instanceof DocumentListFragment);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertTrue(screen() instanceof DocumentListFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

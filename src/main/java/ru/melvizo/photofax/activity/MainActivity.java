@@ -44,10 +44,10 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().setSplitBackgroundDrawable(res.getDrawable(R.drawable.bg_actionbar));
         getSupportActionBar().setBackgroundDrawable(res.getDrawable(R.drawable.bg_actionbar));
 
-        // A handled intent builds the fragment stack itself. Otherwise a default fragment is added
-        // only on a fresh start, because after recreation the fragment manager restores the
-        // previous one.
-        if (!handleIntent(getIntent())) {
+        // On a fresh start a handled intent builds the fragment stack itself, otherwise a default
+        // fragment is added. After recreation the fragment manager restores the previous stack,
+        // so neither runs.
+        if (savedInstanceState != null || !handleIntent(getIntent())) {
             if (savedInstanceState == null) {
                 if (settings.getLogin() != null)
                     showFragment(DocumentListFragment.newInstance(), false);

@@ -124,14 +124,14 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	};
 	
     /**
-     * Merges the current filter's documents into the adapter on a worker thread, then hands the
-     * view refresh to the main thread.
+     * Loads the current filter's documents on a worker thread, then merges them into the adapter
+     * and refreshes the view on the main thread.
      */
     private Runnable fetchBalanceTask = new Runnable() {
         @Override
         public void run() {
             long time = System.currentTimeMillis();
-            adapter.mergeFrom(docLoader.loadFilter(listFilter));
+            final List<MainDoc> docs = docLoader.loadFilter(listFilter);
             // The left operand reads the old time before the assignment stores the new one, so
             // diff is the elapsed load time; a 300 ms load sleeps 700 ms, so the refresh indicator
             // stays up for at least about one second.
@@ -139,7 +139,13 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
             if (diff < 1000) {
                 try {Thread.sleep(1000 - diff);} catch (InterruptedException e) {}
             }
-            handler.post(refreshViewTask);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.mergeFrom(docs);
+                    refreshViewTask.run();
+                }
+            });
         }
     };
     
@@ -163,8 +169,14 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	private Runnable fetchFaxListTask = new Runnable() {
 		@Override
 		public void run() {
-			adapter.mergeFrom(docLoader.loadFilter(listFilter));
-			handler.post(refreshViewTask);
+			final List<MainDoc> docs = docLoader.loadFilter(listFilter);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					adapter.mergeFrom(docs);
+					refreshViewTask.run();
+				}
+			});
 		}
 	};
 
@@ -937,7 +949,12 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 				public void run() {
 					// The list is reloaded only when the move reports success.
 					if (!docLoader.moveAllTo(adapter.getCheckedDocs(), place)) {
-						setProcessing(false);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								setProcessing(false);
+							}
+						});
 					} else {
 						handler.post(new Runnable() {							
 							@Override

@@ -298,6 +298,10 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 			// The document is re-read by id, replacing the in-memory copy. On SQLException the old
 			// copy and the current views stay as they are.
 			mainDoc = dataBaseHelper.getMainDocDao().queryForId(mainDocId);
+			// A restored edit keeps its own pages: removed ones stay out, the rest keep their new
+			// positions until it is saved or cancelled.
+			if (editMode)
+				mainDoc.setDocsList(itemAdapter.getItems());
 			itemAdapter.setItems(mainDoc.getDocsListList());
 			listView.setDataList(itemAdapter.getItems());
 			itemAdapter.notifyDataSetChanged();
@@ -511,10 +515,10 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 					docsBackup.get(i).setPosition(i);
 				mainDoc.setDocsList(docsBackup);
 				dataBaseHelper.updateMainDoc(mainDoc);
-				itemAdapter.setItems(docsBackup);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						itemAdapter.setItems(docsBackup);
 						listView.setDataList(docsBackup);
 						itemAdapter.notifyDataSetChanged();
 						exitEditMode();
@@ -593,31 +597,31 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 				}
 				editMode = false;
 
-				switch (mainDoc.getDocPlace()) {
-				case IN_TRASH:
-					if (menuController != null) {
-						menuController.setMode(MenuMode.DOC_TRASH);
-					}
-					archiveButton.setImageResource(R.drawable.sel_archive);
-					break;
-				case IN_ARCHIVE:
-					if (menuController != null) {
-						menuController.setMode(MenuMode.DOC_ARCHIVE);
-					}
-					archiveButton.setImageResource(R.drawable.sel_archive_out);
-					break;
-				case NONE:
-				default:
-					if (menuController != null) {
-						menuController.setMode(MenuMode.DOC_BASE);
-					}
-					archiveButton.setImageResource(R.drawable.sel_archive);
-					break;
-				}
-
+				// The menu and the archive button are views: they change on the main thread.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						switch (mainDoc.getDocPlace()) {
+						case IN_TRASH:
+							if (menuController != null) {
+								menuController.setMode(MenuMode.DOC_TRASH);
+							}
+							archiveButton.setImageResource(R.drawable.sel_archive);
+							break;
+						case IN_ARCHIVE:
+							if (menuController != null) {
+								menuController.setMode(MenuMode.DOC_ARCHIVE);
+							}
+							archiveButton.setImageResource(R.drawable.sel_archive_out);
+							break;
+						case NONE:
+						default:
+							if (menuController != null) {
+								menuController.setMode(MenuMode.DOC_BASE);
+							}
+							archiveButton.setImageResource(R.drawable.sel_archive);
+							break;
+						}
 						setProcessing(false);
 					}
 				});
@@ -941,7 +945,7 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 				}
 				// Positions are forced to be contiguous from 0 before both the pages and the
 				// document are written.
-				List<ItemDoc> items = mainDoc.getDocsListList();
+				final List<ItemDoc> items = mainDoc.getDocsListList();
 				for (int i = 0; i < items.size(); i++) {
 					ItemDoc doc = items.get(i);
 					doc.setPosition(i);
@@ -951,10 +955,10 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 					dataBaseHelper.updateMainDoc(mainDoc);
 				} catch (Exception e) {
 				}
-				itemAdapter.setItems(items);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						itemAdapter.setItems(items);
 						itemAdapter.notifyDataSetChanged();
 						setProcessing(false);
 					}
