@@ -76,8 +76,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
             showError(pendingError);
             pendingError = null;
         }
-        // Block is replayed before unblock. If both are pending, the loader ends up dismissed,
-        // because the unblock runs last.
+        // Only the latest of a block and an unblock made while paused is pending, and it is
+        // replayed here.
         if (pendingBlock){
             setBlockingProcess(true, null);
         }
@@ -136,6 +136,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
             if ( isBlocking ) {
                 if ( paused ) {
                     pendingBlock = true;
+                    pendingUnblock = false;
                 } else {
                     pendingBlock = false;
                     // One LoaderDialog is reused across repeated block calls until an unblock
@@ -148,6 +149,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
             } else {
                 if ( paused ) {
                     pendingUnblock = true;
+                    pendingBlock = false;
                 } else {
                     pendingUnblock = false;
                     if ( blockingDialog != null) {

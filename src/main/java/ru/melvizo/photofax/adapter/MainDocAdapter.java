@@ -96,7 +96,8 @@ public class MainDocAdapter extends BaseAdapter implements MainDocView.MainDocCh
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View result;
 		MainDocView view;
-		if (convertView != null){
+		// A blank View left by a failed bind is not reused as a row.
+		if (convertView instanceof MainDocView){
 			view = (MainDocView) convertView;				
 		}
 		else{

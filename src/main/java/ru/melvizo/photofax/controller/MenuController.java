@@ -43,9 +43,10 @@ public class MenuController {
 		this.inflater = inflater;
 		this.mode = mode;
 		// The constructor inflates at once. Later mode changes are applied later through the
-		// handler.
+		// handler. NONE has no menu resource and leaves the menu empty.
 		this.menu.clear();
-		inflater.inflate(this.mode.getMenuResId(), this.menu);
+		if (this.mode != MenuMode.NONE)
+			inflater.inflate(this.mode.getMenuResId(), this.menu);
 	}
 
 	public void clearMenu() {
@@ -59,7 +60,8 @@ public class MenuController {
 			@Override
 			public void run() {
 				menu.clear();
-				inflater.inflate(mode.getMenuResId(), menu);
+				if (mode != MenuMode.NONE)
+					inflater.inflate(mode.getMenuResId(), menu);
 			}
 		});
 	}

@@ -274,7 +274,7 @@ public class MainDoc extends Entity implements Serializable, Comparable<MainDoc>
 	 * @return
 	 */
 	public ItemDoc getFirstItemDoc(){
-		return new ArrayList<ItemDoc>(mDocsList).get(0);
+		return getDocsListList().get(0);
 	}
 	
 	/**Set item docs list.
