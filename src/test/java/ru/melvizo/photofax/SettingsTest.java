@@ -40,8 +40,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import ru.melvizo.photofax.activity.MainActivity;
+import ru.melvizo.photofax.controller.BackupManager;
 import ru.melvizo.photofax.controller.DocumentListManager;
 import ru.melvizo.photofax.dao.ItemDoc;
 import ru.melvizo.photofax.dao.MainDoc;
@@ -187,6 +189,76 @@ public class SettingsTest extends AppTestBase {
                 for (String path : DocumentListManager.filePathsOf(page)) assertTrue(path, new File(path).isFile());
             }
         }
+    }
+
+    @Test
+    public void backupWithAPageFileGoneShowsAnErrorAndKeepsNoArchive() throws Exception {
+        start();
+        MainDoc doc = importPicture("Invoice");
+        // The page's picture was removed from the card, e.g. with a file manager.
+        assertTrue(new File(DocumentListManager.filePathsOf(doc.getFirstItemDoc()).get(0)).delete());
+        openSettings();
+        activity.findViewById(R.id.fs_bckup_create).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удалось сохранить файл", ShadowToast.getTextOfLatestToast());
+        String[] kept = new File(Environment.getExternalStorageDirectory(), "PhotoFax/Backup").list();
+        assertTrue(java.util.Arrays.toString(kept), kept == null || !java.util.Arrays.toString(kept).contains(".pfbu"));
+    }
+
+    @Test
+    public void backupAndRestoreEndQuietlyWhenTheirScreenIsLeft() throws Exception {
+        start();
+        importPicture("Invoice");
+        openSettings();
+        BooleanSupplier workersDone = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().matches("Thread-\\d+"));
+        // The user leaves the settings screen while the backup runs.
+        activity.findViewById(R.id.fs_bckup_create).performClick();
+        activity.onBackPressed();
+        await(workersDone);
+        idleMain();
+        assertTrue(current() instanceof DocumentListFragment);
+
+        openSettings();
+        activity.findViewById(R.id.fs_bckup_find).performClick();
+        idleMain();
+        ListView list = (ListView) activity.findViewById(R.id.fs_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idleMain();
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ru.melvizo.photofax.dialog.MessageDialogDIALOG_TAG")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // ... and the backup list while the restore runs.
+        activity.onBackPressed();
+        await(workersDone);
+        idleMain();
+        assertTrue(current() instanceof SettingsFragment);
+        assertEquals(1, OpenHelperManager.getHelper(activity, DataBaseHelper.class).getListMainDoc().size());
+    }
+
+    @Test
+    public void restoreTakesAnArchiveWithFolders() throws Exception {
+        start();
+        importPicture("Invoice");
+        openSettings();
+        File archive = createBackup();
+        // The backup packed again by a zip tool that keeps folders: a folder and a file in it first.
+        File repacked = new File(archive.getParentFile(), "Backup15-01-02_10-00-00.pfbu");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(repacked));
+        out.putNextEntry(new ZipEntry("notes/"));
+        out.putNextEntry(new ZipEntry("notes/readme.txt"));
+        out.write("PhotoFax".getBytes());
+        ZipFile zip = new ZipFile(archive);
+        for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            zip.getInputStream(entry).transferTo(out);
+        }
+        zip.close();
+        out.close();
+        DataBaseHelper helper = OpenHelperManager.getHelper(activity, DataBaseHelper.class);
+        assertTrue(new BackupManager(activity, helper).restoreBackup(repacked));
+        assertEquals(1, OpenHelperManager.getHelper(activity, DataBaseHelper.class).getListMainDoc().size());
     }
 
     // A logged-in user's MainActivity on the document list.

@@ -76,9 +76,10 @@ public class BackupManager {
 		} catch (IOException e) {
 			return backupName;
 		}
+		BackupDataBaseHelper buDbHelper = null;
 		try {
 			// the backup copy of the database keeps only file names, not full paths
-			BackupDataBaseHelper buDbHelper = new BackupDataBaseHelper(context);
+			buDbHelper = new BackupDataBaseHelper(context);
 			// The global helper now points at the backup copy. reopenHelper() below must run on
 			// every path afterwards, or the app would keep working on the backup database.
 			OpenHelperManager.setHelper(buDbHelper);
@@ -112,6 +113,8 @@ public class BackupManager {
 			e.printStackTrace();
 		}
 		reopenHelper();
+		if (buDbHelper != null)
+			buDbHelper.close();
 		
 		String confFilePath = ConfigFile.saveToCache(context);
 		backupName = backupFileName();
@@ -120,12 +123,17 @@ public class BackupManager {
 				confFilePath,
 				filePaths,
 				new StringBuilder(String.valueOf(PhotoUtils.getBackupDir(context))).append("/").append(backupName).toString());
-		donor.createBackupArchive();
+		try {
+			donor.createBackupArchive();
+		} catch (IOException e) {
+			// The archive is not kept, and null tells the caller no backup was made.
+			backupName = null;
+		}
 		
 		if (confFilePath != null) {
 			File confFile = new File(confFilePath);
 			// The config file is only a temporary input for the archive. It is removed once the
-			// archive is written.
+			// archive is written or has failed.
 			confFile.delete();
 		}
 		return backupName;
@@ -263,14 +271,20 @@ public class BackupManager {
 	private void copyFile(File source, File target) throws IOException {
 		if (source != null && target != null) {
 			FileOutputStream outStream = new FileOutputStream(target);
-			// The whole source is read into one buffer of its length. A null source or target
-			// makes this do nothing.
-			byte[] data = new byte[(int) source.length()];
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
-			bis.read(data, 0, data.length);
-			bis.close();
-			outStream.write(data);
-			outStream.close();
+			try {
+				// The whole source is read into one buffer of its length. A null source or target
+				// makes this do nothing.
+				byte[] data = new byte[(int) source.length()];
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
+				try {
+					bis.read(data, 0, data.length);
+				} finally {
+					bis.close();
+				}
+				outStream.write(data);
+			} finally {
+				outStream.close();
+			}
 		}
 	}
 	

@@ -147,6 +147,9 @@ public class BackupListFragment extends BaseAppFragment implements AdapterView.O
 					@Override
 					public void run() {
 						setProcessing(false);
+						// The screen may have gone (turned or left) while the restore ran.
+						if (getActivity() == null)
+							return;
 						Toast.makeText(
 								getActivity(),
 								getString(

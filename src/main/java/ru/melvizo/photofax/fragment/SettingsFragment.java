@@ -105,6 +105,9 @@ public class SettingsFragment extends BaseAppFragment implements TsidDialog.Tsid
 						@Override
 						public void run() {
 							setProcessing(false);
+							// The screen may have gone (turned or left) while the backup ran.
+							if (getActivity() == null)
+								return;
 							// A null file name means the backup failed.
 							if ( fname != null )
 								Toast.makeText(getActivity(), getString(R.string.t_make_backup, fname), Toast.LENGTH_SHORT).show();

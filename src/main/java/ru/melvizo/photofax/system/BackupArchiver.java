@@ -2,6 +2,7 @@ package ru.melvizo.photofax.system;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,13 +25,14 @@ public class BackupArchiver {
 	}
 
 	/**
-	 * Order is images, then the database, then the config if present. Any exception is only logged
-	 * and may leave a partial zip.
+	 * Order is images, then the database, then the config if present. On an I/O error the partial
+	 * zip is deleted and the error is thrown on.
 	 */
-	public void createBackupArchive() {
+	public void createBackupArchive() throws IOException {
+		FileOutputStream dest = null;
 		try {
 			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(zipPath);
+			dest = new FileOutputStream(zipPath);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
@@ -47,6 +49,10 @@ public class BackupArchiver {
             out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dest != null)
+				dest.close();
+			new File(zipPath).delete();
+			throw e;
 		}
 
 	}
@@ -55,14 +61,17 @@ public class BackupArchiver {
 		FileInputStream fi = new FileInputStream(pathname);
 		origin = new BufferedInputStream(fi, BUFFER);
 
-		ZipEntry entry = new ZipEntry(filename);
-		out.putNextEntry(entry);
-		int count;
+		try {
+			ZipEntry entry = new ZipEntry(filename);
+			out.putNextEntry(entry);
+			int count;
 
-		while ((count = origin.read(data, 0, BUFFER)) != -1) {
-			out.write(data, 0, count);
+			while ((count = origin.read(data, 0, BUFFER)) != -1) {
+				out.write(data, 0, count);
+			}
+		} finally {
+			origin.close();
 		}
-		origin.close();
 	}
 
 	private void addDatabaseToZip(String databasePath, BufferedInputStream origin, ZipOutputStream out, byte[] data) throws IOException {

@@ -145,13 +145,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Writes the document first, then its items and addressees, as one batch. SQL errors are
-     * printed, not thrown.
+     * printed, not thrown; the result is false then.
      */
-    public void updateMainDoc(final MainDoc mainDoc) {
+    public boolean updateMainDoc(final MainDoc mainDoc) {
         try {
             getMainDocDao().callBatchTasks(new Callable<Void>() {
                 @Override
-                public Void call() {
+                public Void call() throws SQLException {
                     try {
                         getMainDocDao().createOrUpdate(mainDoc);
                         for (ItemDoc doc : mainDoc.getDocsList()) {
@@ -165,14 +165,16 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        throw e;
                     }
-                    return null;
                 }
             });
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 	
 	public void removeAddresats(Collection<Addresat> addresats) {
@@ -277,7 +279,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Deleting the merged documents and saving mainDoc share one transaction.
+     * Deleting the merged documents and saving mainDoc share one transaction. If mainDoc cannot be
+     * saved, the deletion is rolled back.
      */
     public void unionDocuments(final MainDoc mainDoc, final List<MainDoc> docs) throws SQLException {
 
@@ -285,7 +288,8 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
             @Override
             public Void call() throws Exception {
                 getMainDocDao().delete(docs);
-                updateMainDoc(mainDoc);
+                if (!updateMainDoc(mainDoc))
+                    throw new SQLException("merged document not saved");
                 return null;
             }
         });

@@ -20,9 +20,10 @@ public class ZipExtractor {
 	}
 
 	public void extractArchive() {
+		ZipInputStream zis = null;
 		try {
 			FileInputStream fis = new FileInputStream(zipPath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
@@ -34,18 +35,33 @@ public class ZipExtractor {
 					zis.closeEntry();
 					continue;
 				}
+				// A folder entry only makes its folder. A file gets its parent folders first.
+				if (ze.isDirectory()) {
+					target.mkdirs();
+					zis.closeEntry();
+					continue;
+				}
+				target.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(target);
-				while ((count = zis.read(buffer)) != -1) {
-					fout.write(buffer, 0, count);
+				try {
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
+				} finally {
+					fout.close();
 				}
 				zis.closeEntry();
-				fout.close();
 			}
 
 			zis.close();
 
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+			try {
+				if (zis != null)
+					zis.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
