@@ -232,12 +232,14 @@ public class PictureTest extends AppTestBase {
         idleMain();
     }
 
-    /** A finger moved from the handle by (dx, dy) in 20 steps. */
+    /** A finger moved from the handle by (dx, dy) in 20 steps; the handle follows it at each. */
     private static void drag(ModifyPictureActivity m, FloatPoint handle, float dx, float dy) {
         float x = handle.x, y = handle.y;
         view(m).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) {
             view(m).dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, x + dx * i / 20, y + dy * i / 20, 0));
+            assertEquals("step " + i, x + dx * i / 20, handle.x, 0.5);
+            assertEquals("step " + i, y + dy * i / 20, handle.y, 0.5);
         }
         view(m).dispatchTouchEvent(MotionEvent.obtain(0, 21, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
@@ -372,12 +374,10 @@ public class PictureTest extends AppTestBase {
         ModifyPictureActivity m = pick(list, Uri.fromFile(picture(900, 1200)));
         warned(m, R.string.d_criteria_image_size);
 
-        // A corner follows the finger (a step whose angles' float sum is not exactly 360 is left out).
+        // A corner follows the finger, though its angles' float sum may miss 360 by a rounding.
         FloatPoint[] h = ReflectionHelpers.getField(view(m), "handles");
         FloatPoint tl = new FloatPoint(h[0]), tr = new FloatPoint(h[1]), br = new FloatPoint(h[2]);
         drag(m, h[0], 20, 15);
-        assertTrue(h[0].x > tl.x + 10 && h[0].x <= tl.x + 20);
-        assertEquals(tl.y + (h[0].x - tl.x) * 0.75f, h[0].y, 0.5);
         assertEquals((h[0].x + h[1].x) / 2, h[4].x, 0.5);
         assertTrue(view(m).isCropAreaValid());
 

@@ -48,6 +48,10 @@ public class RotateAndCropView extends View {
 	 */
 	private static final int SCANNER_SHEET_WIDTH = 1678,
 			SCANNER_SHEET_HEIGHT = 2373;
+	/**
+	 * Degrees by which a float sum of a quad's angles may miss 360 and still count as 360.
+	 */
+	private static final float ANGLE_TOLERANCE = 0.01f;
 	private RotateGestureDetector rotateDetector;
 	private Bitmap pictureBitmap;
 	private Bitmap cachedBitmap;
@@ -707,7 +711,7 @@ public class RotateAndCropView extends View {
         // reflex or crossed corner shows up as a different sum. Each neighbour, then the opposite
         // and the selected corner, is tried as the reflex one. If no sum reaches 360, touchPoint
         // is put back on the handle so it does not move. If only the next-corner check gives 360,
-        // the drag is cancelled. The sums are compared exactly as floats.
+        // the drag is cancelled. The float sums are compared with 360 within ANGLE_TOLERANCE.
         if(selectedHandle < 4) //if we touch  angle-quad (not sides quad) 
         {
             FloatPoint[] cnArray = new FloatPoint[4]; //copy coordinate for calculate 
@@ -727,7 +731,7 @@ public class RotateAndCropView extends View {
                 ang[i] = angleAt(cnArray[i], cnArray[(i+1)%4], cnArray[(i+2)%4]);
                 fullAngle+=ang[i];
             }
-            if (fullAngle != 360) //if sum != 360
+            if (!isFullAngle(fullAngle)) //if sum != 360
             {
                 //sum of angles with the previous corner reflex
                 int prevSelectedHandle = (selectedHandle+3)%4;
@@ -737,7 +741,7 @@ public class RotateAndCropView extends View {
                     fullAngle+=i==prevSelectedHandle?360-ang[prevSelectedHandle]:
                         ang[i];
                 }
-                if (fullAngle != 360)
+                if (!isFullAngle(fullAngle))
                 {
                     //sum of angles with the next (by clock) corner reflex
                     int nextSelectedHandle = (selectedHandle+1)%4;
@@ -747,7 +751,7 @@ public class RotateAndCropView extends View {
                         fullAngle+=i == nextSelectedHandle?(360-ang[nextSelectedHandle])
                                 :ang[i];
                     }
-                    if (fullAngle != 360)//if sum angle without next != 360
+                    if (!isFullAngle(fullAngle))//if sum angle without next != 360
                     {
                         //sums with the opposite corner reflex and with the
                         //selected corner reflex
@@ -761,7 +765,7 @@ public class RotateAndCropView extends View {
                             fullAngle+=i == selectedHandle?(360-ang[selectedHandle])
                                     :ang[i];
                         }
-                        if (fullAngleOpposite != 360 && fullAngle != 360)
+                        if (!isFullAngle(fullAngleOpposite) && !isFullAngle(fullAngle))
                         {
                             touchPoint.set(handles[selectedHandle]);// not move
                         }
@@ -778,6 +782,13 @@ public class RotateAndCropView extends View {
     }
 	
 	/**
+	 * True when a float sum of angles is 360 within ANGLE_TOLERANCE; a NaN sum never is.
+	 */
+	private boolean isFullAngle(float angleSum) {
+		return Math.abs(angleSum - 360) <= ANGLE_TOLERANCE;
+	}
+
+	/**
      *Calculate angle around with three coordinate in degree
      * @param a -one side 
      * @param b - corner angle
@@ -786,7 +797,7 @@ public class RotateAndCropView extends View {
      */
     private float angleAt(FloatPoint a, FloatPoint b, FloatPoint c)
     {
-        // Coincident points give 0/0 and a NaN angle, and a NaN sum never equals 360.
+        // Coincident points give 0/0 and a NaN angle, and a NaN sum never counts as 360.
         return (float)Math.toDegrees(Math.acos(dotProduct(a, b, c) / magProduct(a, b, c)));
     }
     
