@@ -79,6 +79,8 @@ public class FaxServer {
     private final Map<Integer, Fax> faxes = new HashMap<Integer, Fax>();
     private int nextFaxId = 1;
     private Fax lastFax;
+    /** When set, answers come as a gateway with MTOM sends them: multipart/related, its boundary quoted. */
+    public volatile boolean xopAnswers;
 
     private FaxServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -150,7 +152,16 @@ public class FaxServer {
         }
         byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + SOAP12
                 + "\"><soap:Body>" + answer + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+        String contentType = "application/soap+xml; charset=utf-8";
+        if (xopAnswers) {
+            String boundary = "uuid:4f1c2a3b-7d5e-4c6f-9a0b-" + System.nanoTime();
+            contentType = "multipart/related; type=\"application/xop+xml\"; boundary=\"" + boundary
+                    + "\"; start=\"<root.message@cxf.apache.org>\"; start-info=\"application/soap+xml\"";
+            out = ("--" + boundary + "\r\nContent-Type: application/xop+xml; charset=UTF-8; type=\"application/soap+xml\"\r\n"
+                    + "Content-Transfer-Encoding: binary\r\nContent-ID: <root.message@cxf.apache.org>\r\n\r\n"
+                    + new String(out, StandardCharsets.UTF_8) + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
@@ -15,11 +16,14 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -121,16 +125,22 @@ public class MultipartRelatedHttpTransportSE extends Transport{
 			httppost.addHeader("Content-Type", ct.getValue() + "; type=\"application/xop+xml\";  start-info=\"application/soap+xml\"; action=\"" + mActionName + "\"");
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();  
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
+			if (proxy != null && proxy.type() == Proxy.Type.HTTP) {
+				InetSocketAddress address = (InetSocketAddress) proxy.address();
+				ConnRouteParams.setDefaultProxy(httpClient.getParams(), new HttpHost(address.getHostName(), address.getPort()));
+			}
 			HttpResponse httpResp =  httpClient.execute(httppost);  
 			
 			HttpEntity entResp = httpResp.getEntity();  
 			String contentType = entResp.getContentType().getValue();
-			// Multipart boundary of the response, if the server sent one
-			Pattern pattern = Pattern.compile(".*boundary=(\\w*);.*");
+			// Multipart boundary of the response, if the server sent one, quoted or not
+			Pattern pattern = Pattern.compile("boundary=(?:\"([^\"]*)\"|([^;\\s]+))");
 			Matcher m = pattern.matcher(contentType);
 			String boundary = null;
 			if(m.find()){
-				boundary = m.group(1);
+				boundary = m.group(1) != null ? m.group(1) : m.group(2);
 			}			
 			parseResponse(envelope, entResp.getContent(), boundary);		
 	}

@@ -35,6 +35,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import faxserver.FaxServer;
 
 import org.junit.Before;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.MultipartRelatedHttpTransportSE;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +47,19 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.melvizo.photofax.activity.MainActivity;
@@ -342,6 +353,47 @@ public class SendFaxTest extends AppTestBase {
         MainDoc refused = stored(big);
         assertEquals(DeliveryStatus.IN_DRAFT, refused.getStatus());
         assertEquals(0, refused.getFaxId());
+    }
+
+    @Test
+    public void gatewayAnsweringInMultipartPartsDeliversTheFax() throws Exception {
+        // As a gateway with MTOM answers: multipart/related, the boundary quoted, with colons and hyphens.
+        server.xopAnswers = true;
+        try {
+            MainDoc draft = doc("Акт", 1);
+            start();
+            click(open(draft).getView(), R.id.bab_send);
+            View dialog = sendDialog().getView();
+            slot(dialog, R.id.recipient_00).setText("+74951234567");
+            click(toFax(dialog, FaxServer.PAGE_PRICE).getView(), R.id.dfup_btn_send);
+            runServices();
+            assertEquals(DeliveryStatus.DELIVERED, stored(draft).getStatus());
+        } finally {
+            server.xopAnswers = false;
+        }
+    }
+
+    @Test
+    public void transportGoesThroughItsProxyAndEndsAtItsTimeout() throws Exception {
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
+        envelope.setOutputSoapObject(new SoapObject("http://service.example/ws/generated/photo_fax", "getBallanceRequestElement"));
+        // A host known only to the proxy (the stand-in takes the absolute address, as a proxy does).
+        new MultipartRelatedHttpTransportSE(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())),
+                "http://fax.invalid/services/photoFax").call("", envelope);
+        assertEquals("Неверный логин или пароль", ((SoapObject) envelope.bodyIn).getPropertyAsString("description"));
+        // A server that takes the request and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MultipartRelatedHttpTransportSE transport = new MultipartRelatedHttpTransportSE(
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/services/photoFax", 300);
+            FutureTask<Void> call = new FutureTask<Void>(() -> { transport.call("", envelope); return null; });
+            new Thread(call).start();
+            try {
+                call.get(10, TimeUnit.SECONDS);
+                fail("answered");
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof SocketTimeoutException);
+            }
+        }
     }
 
     @Test

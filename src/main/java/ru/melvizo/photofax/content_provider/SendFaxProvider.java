@@ -46,7 +46,7 @@ public class SendFaxProvider extends ContentProvider {
 			result = dbHelper.getReadableDatabase().query(
 					SubmitFax.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
-			// Lets observers of this cursor reload when insert or delete notify
+			// Lets observers of this cursor reload when insert, update or delete notify
 			// SubmitFax.CONTENT_URI.
 			result.setNotificationUri(getContext().getContentResolver(),
 					SubmitFax.CONTENT_URI);
@@ -90,6 +90,8 @@ public class SendFaxProvider extends ContentProvider {
 		case SubmitFax.URI_MATCH:
 			result = dbHelper.getWritableDatabase().update(
 					SubmitFax.TABLE_NAME, values, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(
+					SubmitFax.CONTENT_URI, null);
 			break;
 		}
 		return result;

@@ -380,6 +380,7 @@ public class SendToFaxDialog extends BaseDialog implements
                             .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                     String name = cursor.getString(column);
                     addresat.setName(name);
+                    cursor.close();
 
                     recipientViews[currentRecipient].setAddresat(addresat);
 

@@ -63,10 +63,10 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 			envelope.setOutputSoapObject(buildRequest());
 			envelope.setAddAdornments(false);
 			MultipartRelatedHttpTransportSE request2 = new MultipartRelatedHttpTransportSE(
-					System.getProperty("photofax.server.url", "http://ws.gateway.example/services/photoFax"), methodName);
+					System.getProperty("photofax.server.url", "https://ws.gateway.example/services/photoFax"), methodName);
 			request2.setContext(mContext);
 			request2.setExtraParts(parts);
-			request2.debug = true;
+			request2.debug = false;
 			request2.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 			long startTime = System.currentTimeMillis();
 			request2.call("http://vendor.example/ws/generated/photo_fax/"
@@ -96,9 +96,9 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 			throw e;
 		}
 		catch (Exception e) {
-			Log.e("Exception type", e.getMessage());
+			Log.e("Exception type", e.getClass().getSimpleName());
 			e.printStackTrace();
-			response = null;
+			throw new ServiceException(e.toString());
 		}
 		return response;
 	}
@@ -107,10 +107,10 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 			throws AbstractDataRequestException {
 		if (response != null) {
 			if ((response.hasProperty("result") && response.getPropertyAsString("result").equals("true"))
-					|| response.getPropertyAsString("description").equals("ok")) {
+					|| "ok".equals(response.getPrimitivePropertyAsString("description"))) {
 				return readResult(response);
 			} else {
-				throw new ServiceException(response.getPropertyAsString("description"));
+				throw new ServiceException(response.hasProperty("description") ? response.getPropertyAsString("description") : "Exception");
 			}
 		} else {
 			throw new ServiceException("Exception");
@@ -196,7 +196,7 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 		for (int i = 0; i < fileNames.length; i++) {
 			File file = new File(fileNames[i]);
 			FileBody fb = new FileBody(file, file.getName(),
-					"application/octet-strem", "UTF-8");
+					"application/octet-stream", "UTF-8");
 			parts[i] = new ContentPart("", fb);
 			contentIds[i] = parts[i].getContentId();
 		}

@@ -158,7 +158,7 @@ public class SubmitFaxRequest extends SoapRequest {
 			values.put("cost", mCost + "");
 			values.put("actionSend",  mode.ordinal());
 			values.put("Fail_status", "1");
-			values.put("Massage_error", object.getPropertyAsString("description"));
+			values.put("Massage_error", object.getPrimitivePropertyAsString("description"));
 			mContext.getContentResolver().insert(FaxContract.SubmitFax.CONTENT_URI,
 			        values);
 			throw ex;

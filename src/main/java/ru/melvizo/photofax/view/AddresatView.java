@@ -54,6 +54,8 @@ public class AddresatView extends RelativeLayout implements IDataView<Addresat>{
 		statusIcon.setImageResource(data.getStatus().getPict());
 		if (data.getSendDate() != null) {
 			dateView.setText(AppConstants.DISPLAY_DATE_FORMAT.format(data.getSendDate()));
+		} else {
+			dateView.setText("");
 		}
 		// A null or empty name hides the view rather than showing blank text.
 		if (data.getName() != null && data.getName().length() > 0){
