@@ -432,5 +432,14 @@ public class PictureTest extends AppTestBase {
         // Three corners above the centre: the one nearest the centre line joins the bottom pair.
         List<Point> tilted = Arrays.asList(new Point(10, 0), new Point(100, 30), new Point(90, 130), new Point(0, 40));
         assertCorners(new float[] {10, 0, 0, 40, 90, 130, 100, 30}, detector("orderCorners", tilted), 1, 0);
+        // Three below: the one nearest the centre line joins the top pair.
+        List<Point> low = Arrays.asList(new Point(0, 90), new Point(10, 130), new Point(100, 100), new Point(90, 0));
+        assertCorners(new float[] {0, 90, 10, 130, 100, 100, 90, 0}, detector("orderCorners", low), 1, 0);
+
+        // An upright sheet: its vertical sides are lines too.
+        Mat upright = Mat.zeros(260, 200, CvType.CV_8UC1);
+        Imgproc.rectangle(upright, new Point(40, 30), new Point(170, 230), new Scalar(255));
+        assertCorners(new float[] {40, 30, 40, 230, 170, 230, 170, 30},
+                detector("orderCorners", (List<Point>) detector("detectByHough", upright)), 1, 3);
     }
 }

@@ -159,12 +159,14 @@ public class DocumentDetector {
 
 			Imgproc.HoughLinesP(src, lines, 1, Math.PI / 180, threshold, 30, 10);
 			
-			// extend every segment to a line across the whole image width
+			// extend every segment to a line across the whole image width; a vertical one has no
+			// slope, and its own two ends already give its line
 			for (int i = 0; i < lines.size().height; ++i) {
 				for (int j = 0; j < lines.size().width; ++j) {
 					double []line = lines.get(i, j);
-					lines.put(i, j, 0, ((float)line[1] - line[3]) / (line[0] - line[2]) * (-line[0]) + line[1], 
-							src.cols(), ((float)line[1] - line[3]) / (line[0] - line[2]) * (src.cols() - line[2]) + line[3]);
+					if (line[0] != line[2])
+						lines.put(i, j, 0, ((float)line[1] - line[3]) / (line[0] - line[2]) * (-line[0]) + line[1], 
+								src.cols(), ((float)line[1] - line[3]) / (line[0] - line[2]) * (src.cols() - line[2]) + line[3]);
 				}
 			}
 			for (int j = 0; j < lines.rows(); ++j) {
