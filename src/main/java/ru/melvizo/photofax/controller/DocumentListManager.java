@@ -313,7 +313,8 @@ public class DocumentListManager {
 		if (searchQuery == null) searchQuery = "";
 		searchResults = dbHelper.searchDocs(searchQuery);
 		Collections.sort(searchResults);
-		return searchResults;
+		// A copy, as setFilter() hands out: clearing the results there leaves a shown list alone.
+		return new ArrayList<MainDoc>(searchResults);
 	}
 	
 	/**
