@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +43,9 @@ import ru.melvizo.photofax.activity.MainActivity;
 import ru.melvizo.photofax.dao.*;
 import ru.melvizo.photofax.dao.MainDoc.DeliveryStatus;
 import ru.melvizo.photofax.dao.MainDoc.DocumentPlace;
+import ru.melvizo.photofax.dialog.CopySendedDocDialog;
 import ru.melvizo.photofax.dialog.LoaderDialog;
+import ru.melvizo.photofax.dialog.MergeDocumentDialog;
 import ru.melvizo.photofax.fragment.MainDocFragment;
 import ru.melvizo.photofax.system.DataBaseHelper;
 import ru.melvizo.photofax.system.PhotoUtils;
@@ -375,6 +380,32 @@ public class DocumentsTest extends AppTestBase {
         assertEquals(List.of(2, 0), recipients);
     }
 
+    /** Tapped twice, the copy waits for the database while the screen turns: one copy, and no dialog left. */
+    @Test
+    public void copyRunningWhileTheScreenTurnsCopiesOnceAndCloses() throws Exception {
+        doc("Sent", DELIVERED, NONE, 1, "Ivan <123>");
+        ActivityController<MainActivity> screen = launch();
+        activity = screen.get();
+        settle();
+        check("Sent");
+        click(R.id.bab_duplicate);
+        View copy = dialog().findViewById(R.id.fcsd_ll_copy_with);
+        SQLiteDatabase held = db.getWritableDatabase();
+        held.beginTransaction();
+        try {
+            copy.performClick();
+            copy.performClick();
+            activity = screen.recreate().get();
+            held.setTransactionSuccessful();
+        } finally {
+            held.endTransaction();
+        }
+        workersEnded();
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CopySendedDocDialog.class.getName() + "DIALOG_TAG"));
+        assertEquals(2, db.getMainDocDao().queryForEq(MainDoc.FIELD_NAME, "Sent").size());
+    }
+
     @Test
     public void mergeDraftsCountsPagesAndPositions() throws Exception {
         draft("A", 2, "Ivan <123>");
@@ -406,6 +437,33 @@ public class DocumentsTest extends AppTestBase {
         until("merged again", () -> rows().equals(List.of("Sent", "ABC")));
         assertPages(stored("ABC"), 6);
         assertEquals(0, stored("ABC").getAdressatsCount());
+    }
+
+    /** OK tapped twice, the merge waits for the database while the screen is left: one merge, and no dialog left. */
+    @Test
+    public void mergeRunningWhileTheScreenIsLeftMergesOnceAndCloses() throws Exception {
+        draft("A", 1);
+        draft("B", 1);
+        ActivityController<MainActivity> screen = launch();
+        activity = screen.get();
+        settle();
+        check("A", "B");
+        SQLiteDatabase held = db.getWritableDatabase();
+        held.beginTransaction();
+        try {
+            merge("AB", false);
+            dialog().findViewById(R.id.btnOk).performClick();
+            screen.pause().stop().saveInstanceState(new Bundle());
+            held.setTransactionSuccessful();
+        } finally {
+            held.endTransaction();
+        }
+        workersEnded();
+        idleMain();
+        screen.restart().resume();
+        until("merged", () -> rows().contains("AB"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(MergeDocumentDialog.class.getName() + "DIALOG_TAG"));
+        assertEquals(1, db.getMainDocDao().queryForEq(MainDoc.FIELD_NAME, "AB").size());
     }
 
     /** Merges the selection in the dialog (still open, if it is). */

@@ -57,7 +57,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
 			
 		} else {
 			if (waitDialog != null) {
-				waitDialog.dismiss();
+				waitDialog.dismissAllowingStateLoss();
 				waitDialog = null;
 			}
 		}

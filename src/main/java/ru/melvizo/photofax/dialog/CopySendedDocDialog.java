@@ -29,6 +29,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 	private static final String			TAG				= CopySendedDocDialog.class.getName();
 	private static final String			EXTRA_MAIN_DOC_KEY		= TAG + "EXTRA_MAIN_DOC";
 	private static final String			EXTRA_MULTI_DOC_KEY		= TAG + "EXTRA_MULTI_DOC";
+	private static final String			EXTRA_COPYING_KEY		= TAG + "EXTRA_COPYING";
 	private static final String			DIALOG_TAG		= TAG + "DIALOG_TAG";
 
 	private DocumentListManager			documentService;
@@ -38,6 +39,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 	private Handler						handler;
 
 	private boolean						isMulti;
+	private boolean						isCopying;
 	private int							width;
 
 	/**
@@ -88,6 +90,25 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 		else {
 			doc = (MainDoc) savedInstanceState.getSerializable(EXTRA_MAIN_DOC_KEY);
 		}
+
+		// A copy still running when the dialog was recreated (e.g. on rotation) ends in the old
+		// dialog. This one closes with the restored loader rather than offer a second copy.
+		if (savedInstanceState.getBoolean(EXTRA_COPYING_KEY)) {
+			waitDialog = (LoaderDialog) getActivity().getSupportFragmentManager().findFragmentByTag(LoaderDialog.class.getName() + "DIALOG_TAG");
+			setWaiting(false, null);
+			dismiss();
+		}
+	}
+
+	/**
+	 * A copy still running keeps the helper; its callback releases it.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (!isCopying) {
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	@Override
@@ -115,6 +136,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(EXTRA_MULTI_DOC_KEY, isMulti);
+		outState.putBoolean(EXTRA_COPYING_KEY, isCopying);
 		if (isMulti) {
 			outState.putSerializable(EXTRA_MAIN_DOC_KEY, (Serializable) docs);
 		}
@@ -154,13 +176,14 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 
 	/**
 	 * If doc is null, this returns and leaves the dialog open, whereas copyDocs dismisses. Only
-	 * the list path notifies CopyListener.
+	 * the list path notifies CopyListener. A tap while a copy runs is ignored.
 	 */
 	private void copyDoc(final boolean showDocDialog) {
-		if (doc == null) {
+		if (doc == null || isCopying) {
 			return;
 		}
 
+		isCopying = true;
 		setWaiting(true, null);
 		// The duplication runs off the main thread. The handler was created in onCreate on the
 		// main thread, so the dialog is updated and dismissed back on that thread.
@@ -173,8 +196,15 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 
 					@Override
 					public void run() {
+						isCopying = false;
+						if (getActivity() == null) {
+							// Detached meanwhile (e.g. recreated on rotation): nothing is left to
+							// close, and onDestroy left the helper to this end.
+							OpenHelperManager.releaseHelper();
+							return;
+						}
 						setWaiting(false, null);
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 				});
 			}
@@ -186,7 +216,11 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 			dismiss();
 			return;
 		}
+		if (isCopying) {
+			return;
+		}
 
+		isCopying = true;
 		setWaiting(true, null);
 		new Thread(new Runnable() {
 
@@ -205,8 +239,15 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 						catch (Exception e) {
 
 						}
+						isCopying = false;
+						if (getActivity() == null) {
+							// Detached meanwhile (e.g. recreated on rotation): nothing is left to
+							// close, and onDestroy left the helper to this end.
+							OpenHelperManager.releaseHelper();
+							return;
+						}
 						setWaiting(false, null);
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 				});
 			}

@@ -37,6 +37,7 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 	private static final String		EXTRA_LIST_KEY			= TAG + "EXTRA_LIST";
 	private static final String		EXTRA_DOCUMENT_NAME_KEY	= TAG + "EXTRA_DOCUMENT_NAME";
 	private static final String		EXTRA_IS_CHECKED_KEY	= TAG + "EXTRA_IS_CHECKED";
+	private static final String		EXTRA_MERGING_KEY		= TAG + "EXTRA_MERGING";
 	private static final String		DIALOG_TAG				= TAG + "DIALOG_TAG";
 
 	private EditText				nameInput;
@@ -45,6 +46,7 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 
 	private List<MainDoc>			docs;
 	private int						width;
+	private boolean					isMerging;
 
 	private DocumentListManager		documentService;
 
@@ -68,6 +70,23 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 		// Saved state takes priority over the arguments. onSaveInstanceState writes the list back
 		// under the same key.
 		docs = (List<MainDoc>) (savedInstanceState != null ? savedInstanceState.getSerializable(EXTRA_LIST_KEY) : getArguments().getSerializable(EXTRA_LIST_KEY));
+
+		// A merge still running when the dialog was recreated (e.g. on rotation) ends in the old
+		// dialog. This one closes rather than offer a second merge of the same documents.
+		if (savedInstanceState != null && savedInstanceState.getBoolean(EXTRA_MERGING_KEY)) {
+			dismiss();
+		}
+	}
+
+	/**
+	 * A merge still running keeps the helper; its callback releases it.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (!isMerging) {
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	@Override
@@ -124,6 +143,7 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 		outState.putSerializable(EXTRA_LIST_KEY, (Serializable) docs);
 		outState.putString(EXTRA_DOCUMENT_NAME_KEY, nameInput.getText().toString());
 		outState.putBoolean(EXTRA_IS_CHECKED_KEY, addRecipientBox.isChecked());
+		outState.putBoolean(EXTRA_MERGING_KEY, isMerging);
 	}
 
 	@Override
@@ -145,8 +165,12 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 
 	/**
 	 * Only an exactly empty name is rejected. A name made only of spaces passes through to unite.
+	 * A second OK or Done while a merge runs is ignored.
 	 */
 	private void mergeDocuments() {
+		if (isMerging) {
+			return;
+		}
 		final String name = nameInput.getText().toString();
 
 		if ("".equals(name)) {
@@ -157,6 +181,7 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 		// unite runs on a worker thread, and the listener call and dismissal are posted back
 		// through the handler. The checkbox state is read when the thread runs, not when the
 		// button is pressed.
+		isMerging = true;
 		new Thread(new Runnable() {
 
 			@Override
@@ -175,10 +200,17 @@ public class MergeDocumentDialog extends BaseDialog implements TextView.OnEditor
 						catch (Exception e) {
 
 						}
+						isMerging = false;
+						if (getActivity() == null) {
+							// Detached meanwhile (closed, or recreated on rotation): nothing is left
+							// to close, and onDestroy left the helper to this end.
+							OpenHelperManager.releaseHelper();
+							return;
+						}
 						// The keyboard is hidden before dismiss because nameInput's window token
 						// is needed while the view is still attached.
 						hideKeyboard();
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 				});
 			}
