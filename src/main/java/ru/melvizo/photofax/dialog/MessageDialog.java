@@ -74,10 +74,11 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
 		if (which == Dialog.BUTTON_POSITIVE && getTargetFragment() != null) {
 			try {
 				// If the target does not implement ResultListener, the cast throws and the
-				// exception is caught, so Continue only closes the dialog.
+				// exception is caught, so Continue only closes the dialog. What onConfirmed
+				// throws is not caught.
 				ResultListener listener = (ResultListener) getTargetFragment();
 				listener.onConfirmed(key);
-			} catch (Exception e) {}
+			} catch (ClassCastException e) {}
 		}
 		// Both buttons end here; Cancel reports nothing to the target.
 		dismiss();

@@ -96,6 +96,10 @@ public class ProgressDialogFragment extends BaseDialog {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// A handler detached by a recreated dialog drops what was still queued for it.
+			if (progressDialog == null) {
+				return;
+			}
 			
 			if (msg.what == UPDATE_PRODRESS) {
 				progressDialog.setIndeterminate(false);
