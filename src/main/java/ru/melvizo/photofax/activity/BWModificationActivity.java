@@ -28,6 +28,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
@@ -190,8 +192,8 @@ public class BWModificationActivity extends BaseActivity implements
 			mainImageView.setScaleType(ImageView.ScaleType.MATRIX);
 				
 		// Every variant file is regenerated from imagePath on each create, including after
-		// recreation.
-		new Thread(processTask).start();
+		// recreation. The runs of all instances take turns, as they write the same files.
+		processExecutor.execute(processTask);
 	}
 	
 	@Override
@@ -333,7 +335,7 @@ public class BWModificationActivity extends BaseActivity implements
 							// The unrotated path re-reads the file, converts it to grey and writes
 							// it again with the same PNG flag as processTask.
 							Mat src = Highgui.imread(imgPath);
-							Imgproc.cvtColor(src, src, Imgproc.COLOR_RGB2GRAY);
+							Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 							// 18 — флаг двухуровневого (bilevel) PNG
 							MatOfInt params = new MatOfInt(18, 1);
 							if (!Highgui.imwrite(imgPath, src, params))
@@ -344,15 +346,15 @@ public class BWModificationActivity extends BaseActivity implements
 
 						DataBaseHelper dataBaseHelper = OpenHelperManager.getHelper(
 								BWModificationActivity.this, DataBaseHelper.class);
-						// A failed database update is only printed and does not set result to
-						// false.
+						// A failed database update marks the save as failed.
 						try {
 							dataBaseHelper.updateItemDoc(itemDoc);
 						} catch (Exception e) {
 							e.printStackTrace();
+							result = false;
 						}
-						// Only FileNotFoundException marks the save as failed. It skips adding the
-						// item and leads to the error toast.
+						// FileNotFoundException also marks the save as failed. A failed save skips
+						// adding the item and leads to the error toast.
 						try {
 							PngReader reader = new PngReader(new FileInputStream(imgPath));
 							ImageInfo format = new ImageInfo(reader.imgInfo.cols,
@@ -379,6 +381,7 @@ public class BWModificationActivity extends BaseActivity implements
 							mainDoc.addItemDoc(itemDoc);						
 							dataBaseHelper.updateMainDoc(mainDoc);
 						}
+						OpenHelperManager.releaseHelper();
 						final boolean r = result;
 						// UI work is posted to the main thread. The caches are cleared so image
 						// loaders read the rewritten files again.
@@ -777,6 +780,7 @@ public class BWModificationActivity extends BaseActivity implements
 	 */
 	private int MAX_RESOLUTION = 2048;
 	private static final int ALTERNATIVES_COUNT = 5;
+	private static final ExecutorService processExecutor = Executors.newSingleThreadExecutor();
 	private Runnable processTask = new Runnable() {
 		
 		@Override
@@ -784,7 +788,7 @@ public class BWModificationActivity extends BaseActivity implements
 			// Builds the variants. Variant 0 uses an adaptive mean threshold over 31 px blocks
 			// with constant 10. Variants 1 to 4 use global thresholds of 128 plus the offset.
 			Mat src = Highgui.imread(imagePath);
-			Imgproc.cvtColor(src, src, Imgproc.COLOR_RGB2GRAY);
+			Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 
 			Mat raw = new Mat(new Size(src.cols(), src.rows()), CvType.CV_32F);
 			Imgproc.adaptiveThreshold(src, raw, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,

@@ -225,6 +225,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
         if (cropView != null) {
             cropView.recycleBitmaps();
         }
+        OpenHelperManager.releaseHelper();
         super.onDestroy();
     }
 
