@@ -294,10 +294,12 @@ public class PictureTest extends AppTestBase {
         GalleryProvider.served = picture(1300, 1700);
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
         BWModificationActivity bw = agree(pick(list, Uri.parse("content://gallery.test/media/7")));
-        click(bw, R.id.btn_left90);
+        for (int i = 0; i < 5; i++) {
+            click(bw, R.id.btn_left90);
+        }
         MainActivity doc = Robolectric.buildActivity(MainActivity.class, apply(bw)).setup().get();
 
-        // The page joined the document, turned a quarter to the left.
+        // The page joined the document, turned five quarters to the left: one quarter.
         MainDoc stored = db().getMainDocDao().queryForAll().get(0);
         assertEquals(1, stored.getDocsList().size());
         ItemDoc page = stored.getFirstItemDoc();

@@ -318,9 +318,9 @@ public class BWModificationActivity extends BaseActivity implements
 						boolean result = true;
 						int angle = getRotationAngle();
 						if (angle != 0) {
-							// Maps -90, -180 and -270 to the equivalent positive angle. Any other
-							// value is passed on unchanged.
-							int disp_angle = getRotationAngle();
+							// Drops whole turns, then maps -90, -180 and -270 to the equivalent
+							// positive angle. Any other value is passed on unchanged.
+							int disp_angle = getRotationAngle() % 360;
 							if (disp_angle == -90)
 								disp_angle = 270;
 							else if (disp_angle == -180)
