@@ -90,7 +90,8 @@ public class PictureTest extends AppTestBase {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[columns.length]);
+            if (!uri.getPath().startsWith("/gone"))
+                cursor.addRow(new Object[columns.length]);
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
@@ -403,6 +404,22 @@ public class PictureTest extends AppTestBase {
         assertFalse(item.getImageFile().exists() || new File(item.getOriginalStoragePath()).exists());
         assertEquals(1, db().getMainDocDao().queryForAll().size());
         assertTrue(db().getItemDocDao().queryForAll().isEmpty());
+    }
+
+    @Test
+    public void pictureNotReadWhereItIsGivesNull() throws Exception {
+        // The gallery has no row for the picture: it is copied from the content instead.
+        GalleryProvider.served = picture(130, 170);
+        Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
+        String copy = PhotoUtils.getPathFromIntent(new Intent().setData(Uri.parse("content://gallery.test/gone/8")), app());
+        assertEquals(picture.length(), new File(copy).length());
+        // A file that does not decode gives no bitmap, at once.
+        Bitmap[] decoded = {Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8)};
+        Thread decoding = new Thread(() -> decoded[0] = PhotoUtils.decodeScaledBitmapFromPath(picture.getPath() + ".gone", null, 100));
+        decoding.setDaemon(true);
+        decoding.start();
+        decoding.join(30000);
+        assertNull(decoded[0]);
     }
 
     @SuppressWarnings("unchecked")

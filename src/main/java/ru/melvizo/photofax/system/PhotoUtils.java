@@ -151,9 +151,9 @@ public class PhotoUtils {
 
         ContentResolver resolver = context.getContentResolver();
         Uri inputUri = Uri.parse(inpfile); // URI quote encoded
-        try {
-            InputStream input = resolver.openInputStream(inputUri);
-            OutputStream output = new FileOutputStream(outputPath); // raw file name
+        // Both streams are closed on a read or write error too.
+        try (InputStream input = resolver.openInputStream(inputUri);
+                OutputStream output = new FileOutputStream(outputPath)) { // raw file name
 
             byte[] buff = new byte[1024];
             int len;
@@ -179,10 +179,13 @@ public class PhotoUtils {
 			if (uri.getScheme().equals("content")) {
 			    String[] projection = { MediaStore.Images.Media.DATA };
 			    Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-			    cursor.moveToFirst();
-			    int columnIndex = cursor.getColumnIndex(projection[0]);
-			    path = cursor.getString(columnIndex);
-			    cursor.close();
+			    // No cursor, no row or no data column leaves path null, so callers copy the content.
+			    if (cursor != null) {
+			        int columnIndex = cursor.getColumnIndex(projection[0]);
+			        if (cursor.moveToFirst() && columnIndex >= 0)
+			            path = cursor.getString(columnIndex);
+			        cursor.close();
+			    }
 			    
 			} else {
 				path= uri.getEncodedSchemeSpecificPart();
@@ -310,7 +313,8 @@ public class PhotoUtils {
 
     /**
      * The passed bitmap is recycled before decoding, so the caller must not use it afterwards. A
-     * size of 0 or less skips downscaling.
+     * size of 0 or less skips downscaling. Returns null when the file does not decode, even at a
+     * sample size above 16.
      */
     public static Bitmap decodeScaledBitmap(File imageFile, Bitmap bitmap, int size){
         long startTs = System.currentTimeMillis();
@@ -345,8 +349,9 @@ public class PhotoUtils {
         boolean isOK = false;
         while (!isOK) {
             try {
+                // A file that does not decode gives null at once, and trying again would not help.
                 b2 = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
-                isOK = b2 != null;
+                isOK = true;
             } catch (OutOfMemoryError e) {
                 options.inSampleSize *= 2;
                 isOK = (options.inSampleSize > 16);
@@ -354,7 +359,8 @@ public class PhotoUtils {
         }
 
         long finishTs = System.currentTimeMillis();
-        Log.d("Photofax / loadBitmap", String.format("InputBitmapNull: %b. Size: %dx%d. Total time: %dms (%ds)", b, b2.getWidth(), b2.getHeight(),(finishTs - startTs), (finishTs - startTs)/1000));
+        Log.d("Photofax / loadBitmap", String.format("InputBitmapNull: %b. Size: %dx%d. Total time: %dms (%ds)", b,
+                b2 == null ? 0 : b2.getWidth(), b2 == null ? 0 : b2.getHeight(), (finishTs - startTs), (finishTs - startTs)/1000));
 
         return b2;
     }
