@@ -34,6 +34,7 @@ import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -339,6 +340,10 @@ public class PictureTest extends AppTestBase {
         assertTrue(grey(page, 0.8f, 0.5f) < 170 && grey(page, 0.2f, 0.5f) > 200);
         click(m, R.id.modify_cancel);
         await(m, false);
+        // The magnifier shows the picture loaded again, its band at the top, not the turned one.
+        Bitmap magnified = ReflectionHelpers.getField(view(m), "backupBitmap");
+        int shownHeight = ReflectionHelpers.getField(view(m), "scaledHeight");
+        assertTrue(grey(magnified, 0.5f, 0.5f - 0.23f * shownHeight / magnified.getHeight()) < 170);
         click(m, R.id.modify_angle_minus);
         await(m, false);
         page = warp(m);
@@ -420,6 +425,18 @@ public class PictureTest extends AppTestBase {
         decoding.start();
         decoding.join(30000);
         assertNull(decoded[0]);
+    }
+
+    @Test
+    public void pictureThatDoesNotDecodeEndsCropScreenWithMessage() throws Exception {
+        MainActivity list = documentList();
+        click(list, R.id.bab_gallery);
+        Intent gallery = startedForResult(list);
+        shadowOf(list).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("gallery", ".jpg"))));
+        await("crop screen started", () -> shadowOf(list).peekNextStartedActivity() != null);
+        ModifyPictureActivity m = Robolectric.buildActivity(ModifyPictureActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        await("load failed", m::isFinishing);
+        assertEquals(app().getString(R.string.t_error_working_image), ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,7 @@ import java.util.List;
 public class ImageLoaderHolder {
 	private ImageLoader imageLoader;
 	private ImageLoadingListener loadingListener;
-	private static ImageLoaderHolder instance;
+	private static volatile ImageLoaderHolder instance;
 
 	/**
 	 * Configures the process-wide ImageLoader. An empty URI or a failed load shows white, and

@@ -169,11 +169,12 @@ public class RotateAndCropView extends View {
 
 			viewCenter.set((right - left) / 2, (bottom - top) / 2);
 
-			// Bounds are inset by half a handle radius so handles at the edge stay fully visible.
-			int cropLeftMax = left + halfRoundRadius;
-			int cropTopMax = top + halfRoundRadius;
-			int cropRightMax = right - halfRoundRadius;
-			int cropBottomMax = bottom - halfRoundRadius;
+			// Bounds are in the view's own coordinates, as touches and drawing are, inset by half a
+			// handle radius so handles at the edge stay fully visible.
+			int cropLeftMax = halfRoundRadius;
+			int cropTopMax = halfRoundRadius;
+			int cropRightMax = right - left - halfRoundRadius;
+			int cropBottomMax = bottom - top - halfRoundRadius;
 
 			cropWidth = cropRightMax - cropLeftMax;
 			cropHeight = cropBottomMax - cropTopMax;
@@ -348,12 +349,13 @@ public class RotateAndCropView extends View {
 				invalidate();
 			}
 		} else {
-			// The matrix is rebuilt from scratch on every event from imageTopLeft and rotation.
+			// The matrix is rebuilt from scratch on every event from scale, imageTopLeft and rotation.
 			if (!saveInProgress && !cropMode && !perspectiveMode && freeRotate) {
 				if (pictureBitmap != null) {
 					rotateDetector.onTouchEvent(event);
 
 					drawMatrix.reset();
+					drawMatrix.postScale(scale, scale);
 					drawMatrix.postTranslate(imageTopLeft.x, imageTopLeft.y);
 					drawMatrix.postRotate(rotation, viewCenter.x, viewCenter.y);
 					invalidate();
@@ -617,7 +619,14 @@ public class RotateAndCropView extends View {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inTargetDensity = 203;
 
-				recycleBitmap(pictureBitmap);
+				// The shown bitmap is let go here but recycled on the main thread, after any draw of it.
+				final Bitmap shownBitmap = pictureBitmap;
+				pictureBitmap = null;
+				handler.post(new Runnable() {
+					public void run() {
+						recycleBitmap(shownBitmap);
+					}
+				});
 
 				if (rotation != 0) {
 					// The warp source is the file at picturePath, not the displayed bitmap, so the
@@ -1397,6 +1406,9 @@ public class RotateAndCropView extends View {
 		perspectiveMode = false;
 		saveInProgress = false;
 		cropMode = false;
+		// The magnifier's snapshot is taken again from the first draw of this picture.
+		cacheReady = false;
+		setDrawingCacheEnabled(true);
 		imageTopLeft.set(cropMinCorner);
 		releaseBitmaps();
 		new Thread(new Runnable() {
@@ -1487,6 +1499,9 @@ public class RotateAndCropView extends View {
 			}
 		}
         sampleSize =options.inSampleSize;
+        // A file that does not decode leaves no bitmap, which fitBitmapToView reports as a failed load.
+        if (pictureBitmap == null)
+        	return null;
         Mat imgProc = new Mat();
         Utils.bitmapToMat(pictureBitmap, imgProc);
         List<Point> corners = DocumentDetector.detectCorners(imgProc);
