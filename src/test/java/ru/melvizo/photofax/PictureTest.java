@@ -51,6 +51,7 @@ import ru.melvizo.photofax.activity.ModifyPictureActivity;
 import ru.melvizo.photofax.dao.ItemDoc;
 import ru.melvizo.photofax.dao.MainDoc;
 import ru.melvizo.photofax.dialog.ErrorDialog;
+import ru.melvizo.photofax.dialog.LoaderDialog;
 import ru.melvizo.photofax.fragment.MainDocFragment;
 import ru.melvizo.photofax.system.*;
 import ru.melvizo.photofax.view.crop_view.FloatPoint;
@@ -169,8 +170,10 @@ public class PictureTest extends AppTestBase {
     private static BWModificationActivity bw(ModifyPictureActivity m) {
         await("bw screen started", () -> shadowOf(m).peekNextStartedActivity() != null);
         assertTrue(m.isFinishing());
-        BWModificationActivity bw = Robolectric.buildActivity(BWModificationActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        // Turned while its versions are made: the recreated screen's loader ends with them.
+        BWModificationActivity bw = Robolectric.buildActivity(BWModificationActivity.class, shadowOf(m).getNextStartedActivity()).setup().recreate().get();
         await("versions", () -> idle(bw) && ReflectionHelpers.getField(bw, "originalBitmap") != null);
+        assertNull(bw.getSupportFragmentManager().findFragmentByTag(LoaderDialog.DIALOG_TAG));
         return bw;
     }
 

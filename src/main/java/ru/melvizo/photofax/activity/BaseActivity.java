@@ -140,7 +140,9 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
                 } else {
                     pendingBlock = false;
                     // One LoaderDialog is reused across repeated block calls until an unblock
-                    // clears it.
+                    // clears it. One restored with a recreated screen is taken over.
+                    if ( blockingDialog == null)
+                        blockingDialog = (LoaderDialog) getSupportFragmentManager().findFragmentByTag(LoaderDialog.DIALOG_TAG);
                     if ( blockingDialog == null)
                         blockingDialog = new LoaderDialog();
 

@@ -94,7 +94,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 		// A copy still running when the dialog was recreated (e.g. on rotation) ends in the old
 		// dialog. This one closes with the restored loader rather than offer a second copy.
 		if (savedInstanceState.getBoolean(EXTRA_COPYING_KEY)) {
-			waitDialog = (LoaderDialog) getActivity().getSupportFragmentManager().findFragmentByTag(LoaderDialog.class.getName() + "DIALOG_TAG");
+			waitDialog = (LoaderDialog) getActivity().getSupportFragmentManager().findFragmentByTag(LoaderDialog.DIALOG_TAG);
 			setWaiting(false, null);
 			dismiss();
 		}

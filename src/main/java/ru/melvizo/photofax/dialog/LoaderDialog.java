@@ -16,7 +16,7 @@ import ru.melvizo.photofax.R;
 public class LoaderDialog extends DialogFragment {
 
 	private static final String	TAG				= LoaderDialog.class.getName();
-	private static final String	DIALOG_TAG		= TAG + "DIALOG_TAG";
+	public static final String	DIALOG_TAG		= TAG + "DIALOG_TAG";
 
 	@Override
 	public void onStart() {
