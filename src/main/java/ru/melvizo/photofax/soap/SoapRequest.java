@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 
 import org.apache.http.entity.mime.content.FileBody;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault12;
 import org.ksoap2.serialization.AttributeInfo;
 import org.ksoap2.serialization.PropertyInfo;
@@ -58,18 +59,18 @@ public abstract class SoapRequest<R> extends AbstractServiceRequest{
 		SoapObject response = null;
 		try {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					 120);
+					 SoapEnvelope.VER12);
 			envelope.implicitTypes = true;
 			envelope.setOutputSoapObject(buildRequest());
 			envelope.setAddAdornments(false);
-			MultipartRelatedHttpTransportSE request2 = new MultipartRelatedHttpTransportSE(
+			MultipartRelatedHttpTransportSE transport = new MultipartRelatedHttpTransportSE(
 					System.getProperty("photofax.server.url", "https://ws.gateway.example/services/photoFax"), methodName);
-			request2.setContext(mContext);
-			request2.setExtraParts(parts);
-			request2.debug = false;
-			request2.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+			transport.setContext(mContext);
+			transport.setExtraParts(parts);
+			transport.debug = false;
+			transport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 			long startTime = System.currentTimeMillis();
-			request2.call("http://vendor.example/ws/generated/photo_fax/"
+			transport.call("http://vendor.example/ws/generated/photo_fax/"
 					+ methodName, envelope);
 			long transferTime = System.currentTimeMillis() - startTime;
 			if (envelope.bodyIn.getClass() == SoapObject.class) {
