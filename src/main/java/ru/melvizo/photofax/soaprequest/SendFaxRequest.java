@@ -61,7 +61,7 @@ public class SendFaxRequest extends SoapRequest {
 		// As a side effect, every parsed response is also saved as the server profile. The
 		// application context must be a PhotoFaxApplication whose settings are AppPreferences, or
 		// the casts throw ClassCastException.
-		AppPreferences appPreferences = (AppPreferences) ((PhotoFaxApplication) mContext.getApplicationContext()).getSettings();
+		AppPreferences appPreferences = ((PhotoFaxApplication) mContext.getApplicationContext()).getSettings();
 		
 		appPreferences.setServerProfile(ansver);
 		

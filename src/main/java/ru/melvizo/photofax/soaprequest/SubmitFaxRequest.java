@@ -55,7 +55,7 @@ public class SubmitFaxRequest extends SoapRequest {
 		super(context, "submitFax");
 		
 		// The signature is read once here, so a later change to it does not affect this request.
-		AppPreferences appPreferences = (AppPreferences) ((PhotoFaxApplication) context.getApplicationContext()).getSettings();
+		AppPreferences appPreferences = ((PhotoFaxApplication) context.getApplicationContext()).getSettings();
 
 		this.login = login;
 		this.password = password;
