@@ -70,9 +70,7 @@ public class SubmitRegistrationRequest extends SoapRequest {
 	 */
 	protected Boolean parseRegistrationResponse(SoapObject object) throws AbstractDataRequestException{
 		
-		Boolean ansver = Boolean.valueOf(true);		 
-
-		return ansver;		
+		return Boolean.valueOf(true);		
 	}
 	
 
@@ -84,10 +82,10 @@ public class SubmitRegistrationRequest extends SoapRequest {
 			// turns negative bytes into 0–255, so -1 gives "ff", and the padding turns 10 into
 			// "0a".
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] mag = digest.digest((login + "SALT_PLACEHOLDER").getBytes(Charset.forName("utf-8")));
+			byte[] hash = digest.digest((login + "SALT_PLACEHOLDER").getBytes(Charset.forName("utf-8")));
 			salt = "";
-			for (int i = 0; i < mag.length; i++) {
-				String hex = Integer.toHexString(mag[i] & 0xFF);
+			for (int i = 0; i < hash.length; i++) {
+				String hex = Integer.toHexString(hash[i] & 0xFF);
 				if (hex.length() == 1) salt += "0";
 				salt += hex;
 			}
