@@ -110,20 +110,20 @@ public class SubmitFaxRequest extends SoapRequest {
 	protected ServicePlan parseSubmitResponse(SoapObject object) throws AbstractDataRequestException{
 		// A missing faxId or cost falls back to 0. A malformed number throws NumberFormatException
 		// before any row is inserted.
-		int mFaxId = 0;
-		double mCost = 0.0;
+		int faxId = 0;
+		double cost = 0.0;
 		if (object.getPrimitivePropertyAsString("faxId") != null) {
-			mFaxId = Integer.parseInt(object.getPrimitivePropertyAsString("faxId"));
+			faxId = Integer.parseInt(object.getPrimitivePropertyAsString("faxId"));
 		}
 		if (object.getPrimitivePropertyAsString("cost") != null) {
-			mCost = Double.parseDouble(object.getPrimitivePropertyAsString("cost"));
+			cost = Double.parseDouble(object.getPrimitivePropertyAsString("cost"));
 		}	
-		ServicePlan ansver = new ServicePlan (mFaxId, mCost, mode);
+		ServicePlan ansver = new ServicePlan (faxId, cost, mode);
 
 		ContentValues values = new ContentValues();
-		values.put("faxId", mFaxId);
+		values.put("faxId", faxId);
 		// Cost is stored as text, so 1.5 becomes "1.5".
-		values.put("cost", mCost + "");
+		values.put("cost", cost + "");
 		values.put("actionSend",  mode.ordinal());
 		mContext.getContentResolver().insert(FaxContract.SubmitFax.CONTENT_URI,
 		        values);
@@ -138,15 +138,15 @@ public class SubmitFaxRequest extends SoapRequest {
 	 */
 	protected ServicePlan parseAndLogFailure(SoapObject object) throws AbstractDataRequestException{
 
-		int mFaxId = 0;
-		double mCost = 0.0;
+		int faxId = 0;
+		double cost = 0.0;
 		if (object.getPrimitivePropertyAsString("faxId") != null) {
-			mFaxId = Integer.parseInt(object.getPrimitivePropertyAsString("faxId"));
+			faxId = Integer.parseInt(object.getPrimitivePropertyAsString("faxId"));
 		}
 		if (object.getPrimitivePropertyAsString("cost") != null) {
-			mCost = Double.parseDouble(object.getPrimitivePropertyAsString("cost"));
+			cost = Double.parseDouble(object.getPrimitivePropertyAsString("cost"));
 		}	
-		ServicePlan ansver = new ServicePlan (mFaxId, mCost, mode);
+		ServicePlan ansver = new ServicePlan (faxId, cost, mode);
 
 		ContentValues values = null;
 		try {
@@ -154,8 +154,8 @@ public class SubmitFaxRequest extends SoapRequest {
 		} catch (AbstractDataRequestException ex) {
 			// store the failed submission before passing the error on
 			values = new ContentValues();
-			values.put("faxId", mFaxId);
-			values.put("cost", mCost + "");
+			values.put("faxId", faxId);
+			values.put("cost", cost + "");
 			values.put("actionSend",  mode.ordinal());
 			values.put("Fail_status", "1");
 			values.put("Massage_error", object.getPrimitivePropertyAsString("description"));
