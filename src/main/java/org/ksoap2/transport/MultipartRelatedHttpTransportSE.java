@@ -86,9 +86,9 @@ public class MultipartRelatedHttpTransportSE extends Transport{
 			requestDump = null;
 		}
 		responseDump = null;
-		MultipartEntity mEntity = new MultipartEntity(HttpMultipartMode.STRICT);
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.STRICT);
 		// Upload progress is reported as a local broadcast
-		mEntity.setProgressListener(new ProgressOutputStream.ProgressListener() {
+		entity.setProgressListener(new ProgressOutputStream.ProgressListener() {
 			
 			@Override
 			public void onBytesTransfer(int transfered, long totalTransfered,
@@ -110,16 +110,16 @@ public class MultipartRelatedHttpTransportSE extends Transport{
 			bodyPart = new ContentPart("", new StringBody(
 					new String(requestData), "application/xop+xml",
 					Charset.forName("UTF-8")));
-			mEntity.addPart(bodyPart);
+			entity.addPart(bodyPart);
 			if(extraParts != null){
 				for(int i = 0; i < extraParts.length; i++){
-					mEntity.addPart(extraParts[i]);
+					entity.addPart(extraParts[i]);
 				}
 			}
 			HttpPost httppost = new HttpPost(url);     
 			
-			httppost.setEntity(mEntity);
-			Header ct = mEntity.getContentType();
+			httppost.setEntity(entity);
+			Header ct = entity.getContentType();
 			// Keeps the entity's own content type and boundary, then appends the XOP type,
 			// start-info and action parameters.
 			httppost.addHeader("Content-Type", ct.getValue() + "; type=\"application/xop+xml\";  start-info=\"application/soap+xml\"; action=\"" + mActionName + "\"");
