@@ -37,11 +37,11 @@ public class MultipartEntity implements HttpEntity {
 		} else {
 			this.boundary = boundary;
 		}
-		final HttpMultipartMode mode2 = mode == null ? HttpMultipartMode.STRICT
+		final HttpMultipartMode multipartMode = mode == null ? HttpMultipartMode.STRICT
 				: mode;
 		this.charset = charset;
 		this.multipart = new HttpMultipart("related", charset, this.boundary,
-				mode2);
+				multipartMode);
 		this.contentTypeHeader = new BasicHeader("Content-Type",
 				buildContentType(this.boundary, charset));
 		this.dirty = true;
