@@ -110,9 +110,9 @@ public class SendFaxProvider extends ContentProvider {
 
 	class DatabaseHelper extends SQLiteOpenHelper {
 
-		public DatabaseHelper(Context ctx, String str,
-				SQLiteDatabase.CursorFactory factory, int key) {
-			super(ctx, str, factory, key);
+		public DatabaseHelper(Context ctx, String name,
+				SQLiteDatabase.CursorFactory factory, int version) {
+			super(ctx, name, factory, version);
 		}
 
 		@Override
