@@ -452,7 +452,7 @@ public class SendFaxTest extends AppTestBase {
         runServices();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Документ загружен в черновики"));
         assertNull(sendDialog());
-        assertEquals(SubmitMode.TO_DRAFT, plan.getLevel());
+        assertEquals(SubmitMode.TO_DRAFT, plan.getMode());
         assertTrue(server.hasFax(plan.getId()));
         assertEquals(DeliveryStatus.IN_DRAFT, stored(draft).getStatus());
         assertEquals(FaxServer.START_BALANCE, settings().getBalance(), 0.001);

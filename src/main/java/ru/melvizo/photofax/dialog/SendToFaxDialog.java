@@ -625,7 +625,7 @@ public class SendToFaxDialog extends BaseDialog implements
                 progressDialog.dismiss();
             }
             sending = false;
-        } else if (plan.getLevel() == SubmitMode.TO_DRAFT) {
+        } else if (plan.getMode() == SubmitMode.TO_DRAFT) {
             getActivity().getContentResolver().delete(FaxContract.SubmitFax.CONTENT_URI,
                     null, null);
             saveDraft();

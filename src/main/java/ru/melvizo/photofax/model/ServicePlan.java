@@ -5,7 +5,7 @@ import java.io.Serializable;
 import ru.melvizo.photofax.soaprequest.SubmitFaxRequest.SubmitMode;
 
 /**
- * Plain holder. The no-arg constructor leaves id and amount at 0 and level null.
+ * Plain holder. The no-arg constructor leaves id and amount at 0 and mode null.
  */
 public class ServicePlan implements Serializable {
 
@@ -13,15 +13,15 @@ public class ServicePlan implements Serializable {
 	
 	private double amount;
 	
-	private SubmitMode level;
+	private SubmitMode mode;
 	
 	public ServicePlan() {
 	}
 
-	public ServicePlan( int id, double amount, SubmitMode level ) {
+	public ServicePlan( int id, double amount, SubmitMode mode ) {
 		this.id = id;
 		this.amount = amount;
-		this.level = level;
+		this.mode = mode;
 	}
 
 	public int getId() {
@@ -32,8 +32,8 @@ public class ServicePlan implements Serializable {
 		return amount;
 	}
 
-	public SubmitMode getLevel() {
-		return level;
+	public SubmitMode getMode() {
+		return mode;
 	}
 
 }
