@@ -84,7 +84,7 @@ public class SendToFaxDialog extends BaseDialog implements
      */
     private int fax_id = -1;
     private FileUploadProgressDialog progressDialog;
-    private double progressValue;
+    private double faxCost;
     private boolean sending = true;
     private int currentRecipient;
     private boolean notAuthorized;
@@ -216,8 +216,8 @@ public class SendToFaxDialog extends BaseDialog implements
 
         // A nonzero value means a cost was already received. It is shown again on the progress
         // dialog reopened by loadLastResult.
-        if (progressValue != 0) {
-            progressDialog.showCost(progressValue);
+        if (faxCost != 0) {
+            progressDialog.showCost(faxCost);
         }
     }
 
@@ -610,7 +610,7 @@ public class SendToFaxDialog extends BaseDialog implements
     /**
      * A code of 1 is the error path and never reads plan. Error and draft results delete the
      * stored SubmitFax rows so loadLastResult will not replay them. A fax result keeps fax_id for
-     * the later send, delete and status requests. It also keeps the cost in progressValue so
+     * the later send, delete and status requests. It also keeps the cost in faxCost so
      * onResume can show it again.
      */
     private void onFaxResult(ServicePlan plan, int code, String errorMessage) {
@@ -635,11 +635,11 @@ public class SendToFaxDialog extends BaseDialog implements
             fax_id = plan.getId();
             if (progressDialog != null && progressDialog.isVisible()) {
                 progressDialog.showCost(plan.getAmount());
-                progressValue = plan.getAmount();
+                faxCost = plan.getAmount();
             } else if (sending) {
                 showProgress();
                 progressDialog.showCost(plan.getAmount());
-                progressValue = plan.getAmount();
+                faxCost = plan.getAmount();
             }
         }
     }
@@ -728,12 +728,12 @@ public class SendToFaxDialog extends BaseDialog implements
                             .getSerializable("com.v2soft.AndLib.dataproviders.EXCEPTION");
 
                     // Connection failures are recognized only by exact message text. When a cost
-                    // is already known (progressValue != 0), the progress dialog stays open so the
+                    // is already known (faxCost != 0), the progress dialog stays open so the
                     // user can still confirm or cancel. Any other error dismisses it.
                     if (e.getMessage().equals("Нет доступа к серверу. Проверьте настройки интернета")
                             || e.getMessage().equals("Connection to http://ws.rufax.ru refused")) {
                         setWaiting(false, getClass().getSimpleName());
-                        if (progressValue != 0)
+                        if (faxCost != 0)
                             return;
                     }
                 }
