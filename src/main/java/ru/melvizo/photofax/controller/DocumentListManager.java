@@ -437,8 +437,8 @@ public class DocumentListManager {
 	 * @param doc {@link ru.melvizo.photofax.dao.MainDoc document} для которого создается
 	 * копия
 	 */
-	public void duplicateDoc(MainDoc doc, boolean withoutAddresats) {
-		dbHelper.updateMainDoc(new MainDoc(context, doc, withoutAddresats));
+	public void duplicateDoc(MainDoc doc, boolean withAddresats) {
+		dbHelper.updateMainDoc(new MainDoc(context, doc, withAddresats));
 	}
 	
 	/**
@@ -447,10 +447,10 @@ public class DocumentListManager {
 	 * @param docs список {@link ru.melvizo.photofax.dao.MainDoc documents} для которых создаются
 	 * копии
 	 */
-	public void duplicateAll(List<MainDoc> docs, boolean withoutAddresats) {
+	public void duplicateAll(List<MainDoc> docs, boolean withAddresats) {
 		// Runs from the last document to the first, so the copies are saved in reverse list order.
 		for (int i = docs.size() - 1; i >= 0; i--) {
-			dbHelper.updateMainDoc(new MainDoc(context, docs.get(i), withoutAddresats));
+			dbHelper.updateMainDoc(new MainDoc(context, docs.get(i), withAddresats));
 		}
 	}
 	

@@ -178,7 +178,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 	 * If doc is null, this returns and leaves the dialog open, whereas copyDocs dismisses. Only
 	 * the list path notifies CopyListener. A tap while a copy runs is ignored.
 	 */
-	private void copyDoc(final boolean showDocDialog) {
+	private void copyDoc(final boolean withAddresats) {
 		if (doc == null || isCopying) {
 			return;
 		}
@@ -191,7 +191,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 
 			@Override
 			public void run() {
-				documentService.duplicateDoc(doc, showDocDialog);
+				documentService.duplicateDoc(doc, withAddresats);
 				handler.post(new Runnable() {
 
 					@Override
@@ -211,7 +211,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 		}).start();
 	}
 
-	private void copyDocs(final boolean showDocsDialog) {
+	private void copyDocs(final boolean withAddresats) {
 		if (docs == null) {
 			dismiss();
 			return;
@@ -226,7 +226,7 @@ public class CopySendedDocDialog extends BaseDialog implements View.OnClickListe
 
 			@Override
 			public void run() {
-				documentService.duplicateAll(docs, showDocsDialog);
+				documentService.duplicateAll(docs, withAddresats);
 				handler.post(new Runnable() {
 
 					@Override
