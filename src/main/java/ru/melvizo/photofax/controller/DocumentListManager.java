@@ -485,25 +485,25 @@ public class DocumentListManager {
 		List<ItemDoc> newItDocList = new ArrayList<ItemDoc>();
 		
 		if (unitRecipients) {
-			Set<Addresat> adrssts = new HashSet<Addresat>();
+			Set<Addresat> addresats = new HashSet<Addresat>();
 			for (MainDoc united : docsToUnion) {
-				for (Addresat adsst : united.getAdressats()) {
+				for (Addresat addresat : united.getAdressats()) {
 					// Recipients without a name are skipped in this pass.
-					if (adsst.getName() == null) continue;
-					adsst.setNumber(stripSpaces(adsst.getNumber()));
-					adrssts.add(adsst);
+					if (addresat.getName() == null) continue;
+					addresat.setNumber(stripSpaces(addresat.getNumber()));
+					addresats.add(addresat);
 				}
 				newItDocList.addAll(united.getDocsListList());
 			}
 			for (MainDoc united : docsToUnion) {
-				for (Addresat adsst : united.getAdressats()) {
-					adsst.setNumber(stripSpaces(adsst.getNumber()));
-					adrssts.add(adsst);
+				for (Addresat addresat : united.getAdressats()) {
+					addresat.setNumber(stripSpaces(addresat.getNumber()));
+					addresats.add(addresat);
 				}
 			}
-			for (Addresat adsst : adrssts) {
-				adsst.setMainDoc(doc);
-				doc.addAddresat(adsst);
+			for (Addresat addresat : addresats) {
+				addresat.setMainDoc(doc);
+				doc.addAddresat(addresat);
 			}
 		} else {
 			for (MainDoc united : docsToUnion) {
@@ -530,8 +530,8 @@ public class DocumentListManager {
 		// FilterType changes which lists are read. Documents are still kept only for the three
 		// pending statuses.
 		for (int i = FilterType.WAITING_FOR_DELIVERING.ordinal(); i < FilterType.values().length; i++) {
-			List<MainDoc> docsFIlt = listByFilter(FilterType.values()[i]);
-			for (MainDoc doc : docsFIlt) {
+			List<MainDoc> filterDocs = listByFilter(FilterType.values()[i]);
+			for (MainDoc doc : filterDocs) {
 				switch (doc.getStatus()) {
 				case NOT_DELIVERED:
 				case PARTLY_DELIVERED:
