@@ -101,7 +101,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 	private Thread syncThread;
 	private int pendingRequestId;
-	private boolean refreshPending;
+	private boolean pdfRenderPending;
     private boolean balanceRequested;
     private boolean balanceLoaded;
 
@@ -127,7 +127,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
      * Loads the current filter's documents on a worker thread, then merges them into the adapter
      * and refreshes the view on the main thread.
      */
-    private Runnable fetchBalanceTask = new Runnable() {
+    private Runnable finishSyncTask = new Runnable() {
         @Override
         public void run() {
             long time = System.currentTimeMillis();
@@ -222,7 +222,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 
 		if (savedInstanceState != null) {
 			pendingRequestId = savedInstanceState.getInt(EXTRA_NOTIFICATION_KEY, 0);
-			refreshPending = savedInstanceState.getBoolean(EXTRA_NOTIFICATION_LAUNCH, false);
+			pdfRenderPending = savedInstanceState.getBoolean(EXTRA_NOTIFICATION_LAUNCH, false);
 			// The filter is saved by ordinal, so reordering FilterType changes which filter a
 			// saved state restores. In search mode nothing is saved and the default ALL ordinal is
 			// used.
@@ -348,16 +348,16 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 			bundle.putInt(EXTRA_DOCUMENT_TYPE, listFilter.ordinal());				
 		}
 		bundle.putInt(EXTRA_NOTIFICATION_KEY, pendingRequestId);
-		bundle.putBoolean(EXTRA_NOTIFICATION_LAUNCH, refreshPending);
+		bundle.putBoolean(EXTRA_NOTIFICATION_LAUNCH, pdfRenderPending);
 	}
 	
 	@Override
 	public void onPause() {
 	    // A PDF render started from this screen is abandoned on pause: the busy state is cleared
 	    // and the render result no longer counts as pending.
-	    if (refreshPending) {
+	    if (pdfRenderPending) {
 	        setProcessing(false);
-            refreshPending = false;	        
+            pdfRenderPending = false;	        
 	    }
 		super.onPause();
 	}
@@ -549,26 +549,26 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 							// The picture gets two freshly generated names in the app directory,
 							// both filled by the copy below.
 							String storageName = photoFaxDir + PhotoUtils.generatePictureFileName();
-							String thumbName = photoFaxDir + PhotoUtils.generatePictureFileName();
+							String originalName = photoFaxDir + PhotoUtils.generatePictureFileName();
 
-							if (PhotoUtils.copyFileToDestinations(realPathOfImage, storageName, thumbName)) {
-								final MainDoc doc = createDocument(storageName, thumbName, realPathOfImage, ItemDoc.Type.PICTURE);
-								final String realPathOfImage2 = realPathOfImage;
+							if (PhotoUtils.copyFileToDestinations(realPathOfImage, storageName, originalName)) {
+								final MainDoc doc = createDocument(storageName, originalName, realPathOfImage, ItemDoc.Type.PICTURE);
+								final String imagePath = realPathOfImage;
 								
 								// Starting the activity and clearing the busy state must happen on
 								// the main thread.
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										startActivity(ModifyPictureActivity.newIntent(getActivity(), doc, doc.getFirstItemDoc(), realPathOfImage2, false, false, false));
+										startActivity(ModifyPictureActivity.newIntent(getActivity(), doc, doc.getFirstItemDoc(), imagePath, false, false, false));
 										setProcessing(false);
 									}
 								});
 							} else {
-								reportErrorAndRefresh(R.string.t_error_reading_file);								
+								reportError(R.string.t_error_reading_file);								
 							}
 						} else {
-							reportErrorAndRefresh(R.string.t_error_reading_file);
+							reportError(R.string.t_error_reading_file);
 						}
 					}
 				}).start();
@@ -580,7 +580,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 					setProcessing(true);
 					// The flag and request id are saved in the instance state, so the render
 					// result can still cancel its notification after the fragment is recreated.
-					refreshPending = true;
+					pdfRenderPending = true;
 					PdfRenderRequest request = new PdfRenderRequest(getActivity(), new MainDoc(), path, true, true);
 					pendingRequestId = request.startRendering();
 				} else {
@@ -596,7 +596,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	/**
 	 * Called from worker threads, so the toast and busy state are posted to the main thread.
 	 */
-	private void reportErrorAndRefresh(final int resId) {
+	private void reportError(final int resId) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -636,7 +636,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
             // answer also refreshes the list and ends the pull to refresh.
             if (balanceRequested) {
                 balanceRequested = false;
-                new Thread(fetchBalanceTask).start();
+                new Thread(finishSyncTask).start();
             } else {
                 setProcessing(false);
             }
@@ -645,7 +645,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 			// The rendered PDF is now a document, so the list is reloaded and the matching
 			// notification cancelled.
 			new Thread(reloadTask).start();
-			refreshPending = false;
+			pdfRenderPending = false;
 			
 			NotificationHelper.getInstance(getActivity()).cancel(pendingRequestId);
 			pendingRequestId = 0;
@@ -655,7 +655,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
             // refresh indicator finishes.
             if (balanceRequested || !balanceLoaded) {
                 balanceRequested = false;
-                new Thread(fetchBalanceTask).start();
+                new Thread(finishSyncTask).start();
             } else {
                 setProcessing(false);
             }
