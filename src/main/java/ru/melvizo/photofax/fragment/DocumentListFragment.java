@@ -53,7 +53,6 @@ import ru.melvizo.photofax.service.PdfRenderRequest;
 import ru.melvizo.photofax.soaprequest.BalanceRequest;
 import ru.melvizo.photofax.soaprequest.FaxListStatusRequest;
 import ru.melvizo.photofax.system.AppConstants;
-import ru.melvizo.photofax.system.AppPreferences;
 import ru.melvizo.photofax.system.PhotoUtils;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
@@ -309,7 +308,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 		
         // The menu divider is always shown on API 11 to 13, and on API 14 and above only when the
         // device has no hardware menu key.
-        if (Build.VERSION.SDK_INT > 10 && (Build.VERSION.SDK_INT < 14 || !ViewConfiguration.get(getActivity()).hasPermanentMenuKey())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || !ViewConfiguration.get(getActivity()).hasPermanentMenuKey())) {
             view.findViewById(R.id.ab_menu_div).setVisibility(View.VISIBLE);
         }
         
@@ -513,7 +512,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position indexes adapter.getDocs() directly.
-		replaceFragment(MainDocFragment.newInstance((MainDoc) adapter.getDocs().get(position)), this);
+		replaceFragment(MainDocFragment.newInstance(adapter.getDocs().get(position)), this);
 	}
 
 	@Override
@@ -614,7 +613,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 				public void run() {
 					// Statuses are applied off the main thread, and the list is merged again only
 					// when applying them reports a change.
-					if (docLoader.applyFaxStatuses((List) ((FaxListStatusRequest)result).getResult())) {
+					if (docLoader.applyFaxStatuses(((FaxListStatusRequest)result).getResult())) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -626,7 +625,7 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 			}).start();
 
 		} else if (action.equals("com.ashberrysoft.photofax.ACTION_GET_BALANCE")) {
-            ((AppPreferences) mApp.getSettings()).setBalance(((Double) ((BalanceRequest)result).getResult()).doubleValue());
+            mApp.getSettings().setBalance(((BalanceRequest)result).getResult());
             // the popup shows the balance it was built with: built again to show the new one
             cabinetPopup = new SettingsPopup(getActivity(), this);
             // The error branch reads this to tell whether the balance answer has arrived since the
@@ -1010,8 +1009,8 @@ public class DocumentListFragment extends BaseAppFragment implements View.OnClic
 					if (ids.length > 0) {
 					    balanceRequested = false;
 						new FaxListStatusRequest(getActivity(), 
-							    ((AppPreferences) mSettings).getLogin(), 
-							    ((AppPreferences) mSettings).getPassword(), ids).startAtService();
+							    mSettings.getLogin(), 
+							    mSettings.getPassword(), ids).startAtService();
 					} else {
                         balanceRequested = true;
 					}
