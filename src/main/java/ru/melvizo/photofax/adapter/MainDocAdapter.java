@@ -64,8 +64,8 @@ public class MainDocAdapter extends BaseAdapter implements MainDocView.MainDocCh
 		for(int i = 0; i < docs.size(); i++){
 			// This only sets marks, never clears them. Docs whose id is not in the set keep their
 			// current flag.
-			for(int intValue: checkedIds){
-				if(docs.get(i).getDBId() == intValue){
+			for(int checkedId: checkedIds){
+				if(docs.get(i).getDBId() == checkedId){
 					docs.get(i).setChecked(true);
 					break;
 				}
@@ -168,15 +168,15 @@ public class MainDocAdapter extends BaseAdapter implements MainDocView.MainDocCh
 	 * Copies addressees and status from docs with the same DB id. A null list is ignored, and
 	 * unmatched docs on either side are neither added nor changed. The adapter is not notified.
 	 */
-	public void mergeFrom(List<MainDoc> temp) {
-		if (temp == null){
+	public void mergeFrom(List<MainDoc> loadedDocs) {
+		if (loadedDocs == null){
 			return;
 		}
 		for(int i = 0; i < docs.size(); i++){
-			for(int j = 0; j < temp.size(); j++){
-				if(docs.get(i).getDBId() == temp.get(j).getDBId()){
-					docs.get(i).setAdressats(temp.get(j).getAdressats());
-					docs.get(i).setStatus(temp.get(j).getStatus());
+			for(int j = 0; j < loadedDocs.size(); j++){
+				if(docs.get(i).getDBId() == loadedDocs.get(j).getDBId()){
+					docs.get(i).setAdressats(loadedDocs.get(j).getAdressats());
+					docs.get(i).setStatus(loadedDocs.get(j).getStatus());
 					break;
 				}
 			}
