@@ -18,7 +18,7 @@ import ru.melvizo.photofax.system.PhotoUtils;
 public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 
 
-	private CheckBox autoSyncCheckBox2;
+	private CheckBox autoSyncBox;
 	private AppPreferences settings;
 	private SettingsActions listener;
 
@@ -43,9 +43,9 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 		setFocusable(true);
 
 		View view = LayoutInflater.from(context).inflate(R.layout.popup_settings, null);
-		autoSyncCheckBox2 = (CheckBox) view.findViewById(R.id.s_chb_autosync);
+		autoSyncBox = (CheckBox) view.findViewById(R.id.s_chb_autosync);
 		
-			View sLl = view.findViewById(R.id.s_ll);
+			View autoSyncRow = view.findViewById(R.id.s_ll);
 	
 
 		// -12345.67 stands for a missing balance
@@ -57,8 +57,8 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 							R.string.s_balance,
 							new DecimalFormat("0.00").format(settings
 									.getBalance())));
-			autoSyncCheckBox2.setChecked(settings.isAutoSync());
-			sLl.setOnClickListener(this);
+			autoSyncBox.setChecked(settings.isAutoSync());
+			autoSyncRow.setOnClickListener(this);
 			// The logged-in branch registers this listener for every action, including the
 			// autosync row.
 			PhotoUtils.setClickListenerForIds(view, this, R.id.s_logout,
@@ -74,7 +74,7 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 			View ssync = view.findViewById(R.id.s_sync);
 			View slogout = view.findViewById(R.id.s_logout);
 			
-			sLl.setVisibility(View.GONE);
+			autoSyncRow.setVisibility(View.GONE);
 			
 			slogin.setVisibility(View.VISIBLE);
 			ssync.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 		}
 		
 		// The checkbox always forwards its clicks here, in either branch.
-		autoSyncCheckBox2.setOnClickListener(this);
+		autoSyncBox.setOnClickListener(this);
 
 		setContentView(view);
 	}
@@ -134,18 +134,18 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 				autoSyncCheckBox.setChecked(true);
 			}
 			// Keeps the field copy in step with the clicked box.
-			autoSyncCheckBox2.setChecked(autoSyncCheckBox.isChecked());
+			autoSyncBox.setChecked(autoSyncCheckBox.isChecked());
 			listener.onAutoSyncChanged(autoSyncCheckBox.isChecked());
 			break;
 		case R.id.s_ll:
 			// A row click does not toggle the box by itself, so it is flipped here before
 			// reporting.
-			if (autoSyncCheckBox2.isChecked()) {
-				autoSyncCheckBox2.setChecked(false);
+			if (autoSyncBox.isChecked()) {
+				autoSyncBox.setChecked(false);
 			} else {
-				autoSyncCheckBox2.setChecked(true);
+				autoSyncBox.setChecked(true);
 			}
-			listener.onAutoSyncChanged(autoSyncCheckBox2.isChecked());
+			listener.onAutoSyncChanged(autoSyncBox.isChecked());
 			break;
 		}
 		// Every click closes the popup, including ids not matched above.
