@@ -45,8 +45,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
             setBlockingProcess(false, null);
             AbstractDataRequestException ex =
                     (AbstractDataRequestException) intent.getSerializableExtra("com.v2soft.AndLib.dataproviders.EXCEPTION");
-            String exMessage = ex.getMessage();
-            showError(exMessage);
+            showError(ex.getMessage());
         }
     };
 
@@ -61,7 +60,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements I
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (PhotoFaxApplication) getApplicationContext();
-        settings = (AppPreferences) app.getSettings();
+        settings = app.getSettings();
     }
 
     @Override

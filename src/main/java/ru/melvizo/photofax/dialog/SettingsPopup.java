@@ -33,7 +33,7 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 		super(context);
 		// The application object must be a PhotoFaxApplication or this cast throws; a null result
 		// from getSettings() is handled below as the logged-out case.
-		settings = (AppPreferences) ((PhotoFaxApplication)context.getApplicationContext()).getSettings();
+		settings = ((PhotoFaxApplication)context.getApplicationContext()).getSettings();
 		this.listener = listener;
 
 		setWidth(LayoutParams.WRAP_CONTENT);
@@ -66,8 +66,8 @@ public class SettingsPopup extends PopupWindow implements View.OnClickListener {
 					R.id.s_chb_autosync, R.id.s_ll);
 
 		} else {
-			((TextView) view.findViewById(R.id.s_username)).setVisibility(View.GONE);
-			((TextView) view.findViewById(R.id.s_balance)).setVisibility(View.GONE);
+			view.findViewById(R.id.s_username).setVisibility(View.GONE);
+			view.findViewById(R.id.s_balance).setVisibility(View.GONE);
 			// With no balance, only the login entry stays visible; sync, logout and the autosync
 			// row are hidden.
 			View slogin = view.findViewById(R.id.s_login);

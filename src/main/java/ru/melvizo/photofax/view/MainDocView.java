@@ -66,7 +66,7 @@ public class MainDocView extends RelativeLayout implements CompoundButton.OnChec
 		addresatView = (TextView)findViewById(R.id.doc_adressat);
 		countsView = (TextView)findViewById(R.id.doc_counts);
 		dateView = (TextView)findViewById(R.id.doc_date);
-		previewContainer = (View)findViewById(R.id.doc_ll_previmg);
+		previewContainer = findViewById(R.id.doc_ll_previmg);
 		previewImage = (ImageView)findViewById(R.id.doc_previmg);
 		checkBox = (CheckBox)findViewById(R.id.doc_check);
 		checkBox.setOnCheckedChangeListener(this);
