@@ -120,8 +120,8 @@ public class MainDocView extends RelativeLayout implements CompoundButton.OnChec
 	 * 7.
 	 */
 	private byte lastDigit(int a){
-		String tableUtil[] = (a+"").split("");
-		return Byte.parseByte(tableUtil[tableUtil.length-1]);
+		String digits[] = (a+"").split("");
+		return Byte.parseByte(digits[digits.length-1]);
 	}
 	
 	/**
