@@ -3,6 +3,7 @@ package ru.melvizo.photofax.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -48,7 +49,7 @@ public class MainFragment extends BaseAppFragment implements TextView.OnEditorAc
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_main, null);
 		// вытаскиваем наши кнопки
-		view.setBackgroundColor(0xffffffff);
+		view.setBackgroundColor(Color.WHITE);
 
 		logoView = view.findViewById(R.id.mainBigLogo);
 
