@@ -18,13 +18,13 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
 
 	private static final String className = MessageDialog.class.getName();
 	private static final String dialogTag = className + "DIALOG_TAG";
-	private static final String extralMessageId = className + "EXTRA_MESSAGE_ID";
-	private static final String extralKey = className + "EXTRA_KEY";
+	private static final String extraMessageId = className + "EXTRA_MESSAGE_ID";
+	private static final String extraKey = className + "EXTRA_KEY";
 	
 	public static MessageDialog newInstance(Fragment targetFragment, int messageId, int key) {
 		Bundle args = new Bundle();
-		args.putInt(extralMessageId, messageId);
-		args.putInt(extralKey, key);
+		args.putInt(extraMessageId, messageId);
+		args.putInt(extraKey, key);
 		
 		MessageDialog dialog = new MessageDialog();
 		dialog.setArguments(args);
@@ -45,8 +45,8 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
 		// After recreation the saved state wins over the arguments. Both hold the same two ints,
 		// written by newInstance and onSaveInstanceState.
 		Bundle src = savedInstanceState != null ? savedInstanceState : getArguments();
-		messageId = src.getInt(extralMessageId);
-		key = src.getInt(extralKey);
+		messageId = src.getInt(extraMessageId);
+		key = src.getInt(extraKey);
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putInt(extralMessageId, messageId);
-		outState.putInt(extralKey, key);
+		outState.putInt(extraMessageId, messageId);
+		outState.putInt(extraKey, key);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class MessageDialog extends BaseDialog implements DialogInterface.OnClick
         throw new NoSuchMethodError("Call this custom method: showDialog(FragmentManager manager)");
     }
  
-	public void showDialog3(FragmentManager manager) {
+	public void showDialog(FragmentManager manager) {
         if (manager.findFragmentByTag(dialogTag) == null) {
             super.show(manager, dialogTag);
         }

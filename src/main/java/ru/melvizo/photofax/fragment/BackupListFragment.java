@@ -129,7 +129,7 @@ public class BackupListFragment extends BaseAppFragment implements AdapterView.O
 			long id) {
 		MessageDialog
 				.newInstance(this, R.string.d_restore_from_backup, pos)
-				.showDialog3(getFragmentManager());
+				.showDialog(getFragmentManager());
 	}
 
 	/**
