@@ -183,7 +183,7 @@ public class ItemDoc extends Entity implements Serializable, Comparable<ItemDoc>
         // Whichever of type or path is set last triggers the PDF read. Setting the type first
         // makes setStorageDocName read it instead.
         if(type == Type.PDF && mStorageDocName !=null){
-            getPdfTitleAndPagesCount();
+            readPdfTitleAndPagesCount();
         }
     }
     
@@ -218,7 +218,7 @@ public class ItemDoc extends Entity implements Serializable, Comparable<ItemDoc>
      * Reads pages count of the PDF at the storage path and,
      * if it has pages, renders the title page next to it.
      */
-    protected void getPdfTitleAndPagesCount(){
+    protected void readPdfTitleAndPagesCount(){
         PdfToPicGenerator toPic = PdfToPicGenerator.getInstance();
         toPic.openDocument(mStorageDocName);
         mPagesCount = toPic.getPagesCount();
@@ -249,7 +249,7 @@ public class ItemDoc extends Entity implements Serializable, Comparable<ItemDoc>
 
         // Changing the path of a PDF item opens the file again and renders a new title page.
         if (mType == Type.PDF) {
-            getPdfTitleAndPagesCount();
+            readPdfTitleAndPagesCount();
         }
     }
 
