@@ -580,13 +580,13 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 					try {
 						// Each removed page loses its image file plus one more file: the PDF title
 						// page if it has one, otherwise the original picture copy.
-						for (ItemDoc i : deletedItems) {
-							i.getImageFile().delete();
-							if (i.getPdfTitlePagePath() != null)
-								new File(i.getPdfTitlePagePath()).delete();
-							else if (i.getOriginalStoragePath() != null)
-								new File(i.getOriginalStoragePath()).delete();
-							dataBaseHelper.getItemDocDao().delete(i);
+						for (ItemDoc doc : deletedItems) {
+							doc.getImageFile().delete();
+							if (doc.getPdfTitlePagePath() != null)
+								new File(doc.getPdfTitlePagePath()).delete();
+							else if (doc.getOriginalStoragePath() != null)
+								new File(doc.getOriginalStoragePath()).delete();
+							dataBaseHelper.getItemDocDao().delete(doc);
 						}
 					} catch (SQLException ex) {
 						ex.printStackTrace();
@@ -873,14 +873,14 @@ public class MainDocFragment extends BaseAppFragment implements AdapterView.OnIt
 		filter.addAction(PdfRenderRequest.resultActionName);
 	}
 
-	private ItemDoc createItemDoc(String path, String path2, boolean isPicture) {
+	private ItemDoc createItemDoc(String path, String originalPath, boolean isPicture) {
 		ItemDoc doc = new ItemDoc(path, mainDoc);
 		// New pages go at the end. With three pages (positions 0 to 2), the new page gets position
 		// 3.
 		doc.setPosition(mainDoc.getDocsList().size());
 		if (isPicture) {
 			doc.setType(Type.PICTURE);
-			doc.setOriginalStoragePath(path2);
+			doc.setOriginalStoragePath(originalPath);
 		} else {
 			doc.setType(Type.PDF);
 		}
