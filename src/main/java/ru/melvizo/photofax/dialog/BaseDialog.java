@@ -26,7 +26,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		app = (PhotoFaxApplication) getActivity().getApplication();
-		settings = (AppPreferences) app.getSettings();
+		settings = app.getSettings();
 	}
 
 	/**

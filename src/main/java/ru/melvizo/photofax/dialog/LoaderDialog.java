@@ -29,9 +29,7 @@ public class LoaderDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		View root = inflater.inflate(R.layout.fragment_loader_progress, null);
-		
-		return root;
+		return inflater.inflate(R.layout.fragment_loader_progress, null);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class ProgressDialogFragment extends BaseDialog {
 	private CancelListener cancelListener;
 	
 	public static ProgressDialogFragment newInstance() {
-		ProgressDialogFragment fragment = new ProgressDialogFragment();
-		return fragment;
+		return new ProgressDialogFragment();
 	}
 
 	@Override
