@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import ru.melvizo.photofax.R;
 import ru.melvizo.photofax.controller.SpecialCharFilter;
-import ru.melvizo.photofax.system.AppPreferences;
 
 /**
  * Edits the sender signature (TSID) stored in AppPreferences. Input passes through
@@ -34,8 +33,7 @@ public class TsidDialog extends BaseDialog implements TextWatcher, TextView.OnEd
 	private String savedTsid;
 	
 	public static TsidDialog newInstance() {
-		TsidDialog dialog = new TsidDialog();
-		return dialog;
+		return new TsidDialog();
 	}
 	
 	@Override
@@ -75,8 +73,8 @@ public class TsidDialog extends BaseDialog implements TextWatcher, TextView.OnEd
 		// The keyboard is forced visible on every resume, so the field can take input at once.
 		getDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		// A null or empty stored signature is treated as "".
-		if(((AppPreferences) app.getSettings()).getSignature() != null && !((AppPreferences) app.getSettings()).getSignature().equals("")) {
-			savedTsid = ((AppPreferences) app.getSettings()).getSignature();
+		if(app.getSettings().getSignature() != null && !app.getSettings().getSignature().equals("")) {
+			savedTsid = app.getSettings().getSignature();
 		} else {
 			savedTsid = "";
 		}
@@ -113,7 +111,7 @@ public class TsidDialog extends BaseDialog implements TextWatcher, TextView.OnEd
 		if(inputView.getText().toString().length() <= 19) {
 			inputView.setText(inputView.getText().toString());
 		
-			((AppPreferences)app.getSettings()).setSignature(inputView.getText().toString());
+			app.getSettings().setSignature(inputView.getText().toString());
 		
 			((InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			
