@@ -63,7 +63,7 @@ public class AppPreferences extends BaseApplicationSettings {
             signature = preferences.getString(KEY_SIGNATURE, null);
         else {
             // A missing signature is replaced by the default text, which is also persisted.
-            setSignature((String) null);
+            setSignature(null);
         }
 
         if (preferences.contains(KEY_BALANCE))
