@@ -119,12 +119,12 @@ public class BackupManager {
 		String confFilePath = ConfigFile.saveToCache(context);
 		backupName = backupFileName();
 		
-		BackupArchiver donor = new BackupArchiver(backupDbFile.getAbsolutePath(),
+		BackupArchiver archiver = new BackupArchiver(backupDbFile.getAbsolutePath(),
 				confFilePath,
 				filePaths,
 				new StringBuilder(String.valueOf(PhotoUtils.getBackupDir(context))).append("/").append(backupName).toString());
 		try {
-			donor.createBackupArchive();
+			archiver.createBackupArchive();
 		} catch (IOException e) {
 			// The archive is not kept, and null tells the caller no backup was made.
 			backupName = null;
@@ -157,8 +157,8 @@ public class BackupManager {
 		// Top-level files in the work directory are wiped before extraction. A failed restore
 		// therefore leaves no old photos behind.
 		deleteFilesIn(workDir);
-		ZipExtractor recover = new ZipExtractor(archive.getAbsolutePath(), photoFaxDir);
-		recover.extractArchive();
+		ZipExtractor extractor = new ZipExtractor(archive.getAbsolutePath(), photoFaxDir);
+		extractor.extractArchive();
 		// The version read here from the extracted .config is what cleanUpFailedRestore() reports
 		// on. Above 1 it shows a version error.
 		configStore = new ConfigFile(new File(workDir, ".config"));
