@@ -122,7 +122,7 @@ public class BackupManager {
 		BackupArchiver archiver = new BackupArchiver(backupDbFile.getAbsolutePath(),
 				confFilePath,
 				filePaths,
-				new StringBuilder(String.valueOf(PhotoUtils.getBackupDir(context))).append("/").append(backupName).toString());
+				PhotoUtils.getBackupDir(context) + "/" + backupName);
 		try {
 			archiver.createBackupArchive();
 		} catch (IOException e) {
@@ -153,7 +153,7 @@ public class BackupManager {
 	
 	public boolean restoreBackup(File archive) {
 		String workDir = PhotoUtils.getPhotoFaxDir(context);
-		String photoFaxDir = new StringBuilder(String.valueOf(workDir)).append(File.separator).toString();
+		String photoFaxDir = workDir + File.separator;
 		// Top-level files in the work directory are wiped before extraction. A failed restore
 		// therefore leaves no old photos behind.
 		deleteFilesIn(workDir);
@@ -193,23 +193,23 @@ public class BackupManager {
 						if (itDoc.getStorageDocName() != null) {
 							File photo = new File(itDoc.getStorageDocName());
 							itDoc.setStorageDocName(
-									new StringBuilder(photoFaxDir).append(photo.getName()).toString()
+									photoFaxDir + photo.getName()
 							);
 						}
 						if (itDoc.getPdfTitlePagePath() != null) {
 							File title = new File(itDoc.getPdfTitlePagePath());
 							itDoc.setPdfTitlePagePath(
-									new StringBuilder(photoFaxDir).append(title.getName()).toString()
+									photoFaxDir + title.getName()
 							);
 						}
 						if (itDoc.getThumbnail() != null) {
 							File thumb = new File(itDoc.getThumbnail());
-							itDoc.setThumbnail(new StringBuilder(photoFaxDir).append(thumb.getName()).toString());
+							itDoc.setThumbnail(photoFaxDir + thumb.getName());
 						}
 						if (itDoc.getOriginalStoragePath() != null) {
 							File orig = new File(itDoc.getOriginalStoragePath());
 							itDoc.setOriginalStoragePath(
-									new StringBuilder(photoFaxDir).append(orig.getName()).toString()
+									photoFaxDir + orig.getName()
 							);
 						}
 					}
