@@ -68,7 +68,7 @@ public class BackupManager {
 		// Start from an empty backup file: the old copy is dropped before the live database is
 		// copied over it. The backup helper below must then open this fresh copy, so the copy has
 		// to come first.
-		File originalDbFile = context.getDatabasePath("photofax.db");
+		File originalDbFile = context.getDatabasePath(DataBaseHelper.DATABASE_NAME);
 		File backupDbFile = context.getDatabasePath("photofaxBckp.db");
 		context.deleteDatabase("photofaxBckp.db");
 		try {
@@ -162,8 +162,8 @@ public class BackupManager {
 		// The version read here from the extracted .config is what cleanUpFailedRestore() reports
 		// on. Above 1 it shows a version error.
 		configStore = new ConfigFile(new File(workDir, ".config"));
-		File dbFile = context.getDatabasePath("photofax.db");
-		context.deleteDatabase("photofax.db");
+		File dbFile = context.getDatabasePath(DataBaseHelper.DATABASE_NAME);
+		context.deleteDatabase(DataBaseHelper.DATABASE_NAME);
 		boolean zipHasDB = true;
 		File rollBackDbContainer = new File(workDir, "photofax.db");
 		if (rollBackDbContainer.exists()) {
@@ -245,7 +245,7 @@ public class BackupManager {
 		if (configStore != null && configStore.getVersion() > 1) {
 			showToastRes(R.string.t_backup_version_error);
 		}
-		context.deleteDatabase("photofax.db");
+		context.deleteDatabase(DataBaseHelper.DATABASE_NAME);
 		deleteFilesIn(PhotoUtils.getPhotoFaxDir(context));
 		reopenHelper();
 	}
