@@ -330,9 +330,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public boolean clearItemDoc(ItemDoc itemDoc) {
         try {
-            List<String> uris = DocumentListManager.filePathsOf(itemDoc);
-            for (String uri : uris) {
-                new File(uri).delete();
+            List<String> paths = DocumentListManager.filePathsOf(itemDoc);
+            for (String path : paths) {
+                new File(path).delete();
             }
 
             itemDoc.setMainDoc(null);
