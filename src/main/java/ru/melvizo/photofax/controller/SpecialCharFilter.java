@@ -36,6 +36,6 @@ public class SpecialCharFilter implements InputFilter {
 	}
 	
 	private boolean isAllowedText(String text){
-		return (text.toString().matches("[a-zA-Z0-9]+") || text.equals(" ") || text.equals(".") || text.equals("_") || text.equals("-") || text.equals("'") || text.equals("\"") || text.equals(";") || text.equals(","));
+		return (text.matches("[a-zA-Z0-9]+") || text.equals(" ") || text.equals(".") || text.equals("_") || text.equals("-") || text.equals("'") || text.equals("\"") || text.equals(";") || text.equals(","));
 	}
 }
