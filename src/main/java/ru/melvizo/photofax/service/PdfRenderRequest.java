@@ -326,14 +326,14 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			    // If the temp file could not be created, the image written above is left in place.
 			    if (tempFile != null) {
 
-				    PngWriter pdfWriter = new PngWriter(tempFile, pageFormat);
-				    pdfWriter.copyChunksFrom(imageIn.getChunksList(), 4);
-				    pdfWriter.getMetadata().setDpi(203.0, 203.0);
-				    for (int pageCounter = 0; pageCounter < imageIn.imgInfo.rows; pageCounter++) {
-				      pdfWriter.writeRow((ImageLineInt) imageIn.readRow());
+				    PngWriter pngWriter = new PngWriter(tempFile, pageFormat);
+				    pngWriter.copyChunksFrom(imageIn.getChunksList(), 4);
+				    pngWriter.getMetadata().setDpi(203.0, 203.0);
+				    for (int row = 0; row < imageIn.imgInfo.rows; row++) {
+				      pngWriter.writeRow((ImageLineInt) imageIn.readRow());
 				    }
 				    imageIn.end();
-				    pdfWriter.end();
+				    pngWriter.end();
 
 				    // Replaces the image at destFilePath with the temp file written here.
 				    tempFile.renameTo(new File(destFilePath));
