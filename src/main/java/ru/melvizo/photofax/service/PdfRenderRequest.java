@@ -4,6 +4,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.opencv.core.MatOfInt;
 import org.opencv.core.Point;
 import org.opencv.core.Size;
 import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.utils.Converters;
 
@@ -283,7 +285,7 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 	    advanceProgress();
 
 	    // PNG writing parameters
-	    MatOfInt params = new MatOfInt(18, 1);
+	    MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
 	    boolean res = Highgui.imwrite(destFilePath, destImage, params);
 	    // A write failure is only logged; the thumbnail and the steps below still run on
 	    // destFilePath.
@@ -327,7 +329,7 @@ public class PdfRenderRequest extends AbstractServiceRequest {
 			    if (tempFile != null) {
 
 				    PngWriter pngWriter = new PngWriter(tempFile, pageFormat);
-				    pngWriter.copyChunksFrom(imageIn.getChunksList(), 4);
+				    pngWriter.copyChunksFrom(imageIn.getChunksList(), ChunkCopyBehaviour.COPY_ALL_SAFE);
 				    pngWriter.getMetadata().setDpi(203.0, 203.0);
 				    for (int row = 0; row < imageIn.imgInfo.rows; row++) {
 				      pngWriter.writeRow((ImageLineInt) imageIn.readRow());
