@@ -239,7 +239,6 @@ public class ImportFilesRequest extends AbstractServiceRequest {
     	Mat transformationMatrix = Imgproc.getPerspectiveTransform(src, dest);  
     	advanceProgress();
 
-	    Mat kernel = new Mat( new Size(), CvType.CV_32F );
 	    Mat image = Highgui.imread(originalPath);
 
 	    advanceProgress();

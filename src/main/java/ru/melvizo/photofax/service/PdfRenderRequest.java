@@ -262,7 +262,6 @@ public class PdfRenderRequest extends AbstractServiceRequest {
     	
     	advanceProgress();
 
-	    Mat kernel = new Mat( new Size(), CvType.CV_32F );
 	    Mat image = Highgui.imread(sourceFilePath);  // color image
 	    
 	    if (needToRotate) {
