@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.ashberrysoft.photofax.system.PdfToPicGenerator;
@@ -191,7 +190,7 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
 
     private void importPdf(Intent intent, MainDoc mainDoc) {
         Uri streamData = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        boolean isMoreThain30 = false;
+        boolean isMoreThan30 = false;
         final PdfToPicGenerator pdfToPicGenerator = PdfToPicGenerator.getInstance();
         final String pdfPath = streamData != null ? streamData.getPath() : null;
         // PDFs without a stream, or that resolve into the app's private data directory, are
@@ -203,15 +202,15 @@ public class ShareFaxActivity extends BaseActivity implements SendToFaxDialog.Se
             pdfToPicGenerator.openDocument(pdfPath);
             // The PDF is opened only to count its pages. Documents over 30 pages are still queued,
             // but with the flag set and a different message.
-            isMoreThain30 = pdfToPicGenerator.getPagesCount() > 30;
+            isMoreThan30 = pdfToPicGenerator.getPagesCount() > 30;
             pdfToPicGenerator.closeDocument();
 
-            if (isMoreThain30)
+            if (isMoreThan30)
                 showMessageRes(R.string.t_pdf_to_big);
             else
                 showMessageRes(R.string.work_in_service_start_doc);
 
-            new PdfRenderRequest(this, this.mainDoc, pdfPath, isMoreThain30, true).startAtService();
+            new PdfRenderRequest(this, this.mainDoc, pdfPath, isMoreThan30, true).startAtService();
             finish();
         }
     }
