@@ -49,6 +49,7 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 
 import ru.melvizo.photofax.R;
 import ru.melvizo.photofax.adapter.CameraItemAdapter;
@@ -159,7 +160,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 		deviceModel = android.os.Build.MODEL;
 
 		dbHelper = OpenHelperManager.getHelper(this, DataBaseHelper.class);
-		settings = (AppPreferences) ((PhotoFaxApplication) getApplication()).getSettings();
+		settings = ((PhotoFaxApplication) getApplication()).getSettings();
 		handler = new Handler();
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		display = getWindowManager().getDefaultDisplay();
@@ -240,11 +241,10 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 			camera.setDisplayOrientation(90);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// disable shutter sound on Jelly Bean
-				android.hardware.Camera.CameraInfo tmp = new android.hardware.Camera.CameraInfo();
+				android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
 				// Camera id 0 is taken to be the camera that Camera.open() returned.
-				android.hardware.Camera.getCameraInfo(0, tmp);
-				boolean b = tmp.canDisableShutterSound;
-				if (b) {
+				android.hardware.Camera.getCameraInfo(0, cameraInfo);
+				if (cameraInfo.canDisableShutterSound) {
 					camera.enableShutterSound(false);
 				}
 			}
@@ -539,13 +539,13 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 					@Override
 					public void run() {
 						try {
-							String logTag = "PhotoFax" + System.currentTimeMillis();
+							String title = "PhotoFax" + System.currentTimeMillis();
 							// A 1xN single-channel byte matrix wraps the encoded JPEG so imdecode
-							// can read it. Flag 1 decodes to colour.
+							// can read it.
 							Mat rawMatImage = new Mat(1, photoData.length,
 									CvType.CV_8UC1);
 							rawMatImage.put(0, 0, photoData);
-							Mat matImage = Highgui.imdecode(rawMatImage, 1);
+							Mat matImage = Highgui.imdecode(rawMatImage, Imgcodecs.IMREAD_COLOR);
 							PhotoUtils.rotateMat(matImage, 90);
 							String fileName = PhotoUtils.getPhotoFaxDir(CameraActivity.this)
 									+ "/tmp_camera_img.png";
@@ -558,7 +558,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 								// below and the save error is shown.
 								Uri uri = Uri.parse(Images.Media.insertImage(
 										getContentResolver(),
-										fileName, logTag,
+										fileName, title,
 										getString(R.string.pic_description)));
 
 								String selectedImagePath = getPathFromUri(uri);
@@ -804,10 +804,10 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 				ex.printStackTrace();
 			}
 		} else {
-			List<Camera.Size> tmpList = parameters.getSupportedPictureSizes();
+			List<Camera.Size> supportedSizes = parameters.getSupportedPictureSizes();
 			// With zero or one supported size, the spinner is hidden, the camera default size is
 			// kept, and pictureSizes stays null.
-			if (tmpList == null || tmpList.isEmpty() || tmpList.size() == 1) {
+			if (supportedSizes == null || supportedSizes.isEmpty() || supportedSizes.size() == 1) {
 				resolutionSpinner.setVisibility(View.GONE);
 				resolutionDivider.setVisibility(View.GONE);
 			} else {
@@ -817,7 +817,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 				int previousArea = 0;
 				int i = 0;
 				// keep up to six sizes of at least one megapixel with a ratio near 4:3
-				for (Camera.Size pictureSize : tmpList) {
+				for (Camera.Size pictureSize : supportedSizes) {
 					float ratio = (float) pictureSize.width / pictureSize.height;
 					// The ratio window 1.18..1.48 keeps 4:3 (1.333) but drops 3:2 (1.5) and 16:9
 					// (1.778). The area floor keeps 1280x960 (1,228,800 pixels) and drops 1024x768
@@ -831,7 +831,7 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 							defaultImageSelection = i;
 						}
 						// i counts kept sizes only, so defaultImageSelection indexes pictureSizes
-						// and not tmpList.
+						// and not supportedSizes.
 						i++;
 					}
 					// Stops once six sizes are kept, so later entries in the driver's list are
@@ -904,10 +904,10 @@ public class CameraActivity extends SherlockFragmentActivity implements AutoFocu
 	 * Only the four known modes are kept, in the driver's order. A null list leaves flashModes
 	 * unchanged.
 	 */
-	private void collectFlashModes(List<String> tmpList) {
-		if (tmpList != null) {
+	private void collectFlashModes(List<String> supportedModes) {
+		if (supportedModes != null) {
 			flashModes = new ArrayList<CameraActivity.FlashMode>();
-			for (String item : tmpList) {
+			for (String item : supportedModes) {
 				if (item.equalsIgnoreCase(FlashMode.AUTO.getValue())) {
 					flashModes.add(FlashMode.AUTO);
 				} else if (item.equalsIgnoreCase(FlashMode.ON.getValue())) {
