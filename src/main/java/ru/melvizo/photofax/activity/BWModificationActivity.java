@@ -4,6 +4,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -37,6 +38,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.Size;
 import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 import ru.melvizo.photofax.R;
@@ -80,11 +82,11 @@ public class BWModificationActivity extends BaseActivity implements
 	private MainDoc mainDoc;
 	private Handler uiHandler = new Handler();
 	private String imagePath;
-	private boolean flagFirst;
-	private boolean flagSecond;
+	private boolean fromCamera;
+	private boolean fromOldMainDoc;
 	private boolean shareMode;
 	private boolean pendingFit;
-	private int initialIndex;
+	private int initialRotation;
 	
 	static {
 		buttonIds = new int[] {
@@ -117,20 +119,20 @@ public class BWModificationActivity extends BaseActivity implements
 	}
 
 	/**
-	 * degreeIndex is later passed to rotateImage as degrees, after the first image has been shown.
+	 * rotation is later passed to rotateImage as degrees, after the first image has been shown.
 	 * A non-zero value also puts the main view into MATRIX scale type.
 	 */
 	public static Intent createIntent(final Context context, final MainDoc mainDoc, final ItemDoc itemDoc,
-			final String imagePath, final boolean flagFirst, final boolean flagSecond, final boolean shareMode,
-			final int degreeIndex) {
+			final String imagePath, final boolean fromCamera, final boolean fromOldMainDoc, final boolean shareMode,
+			final int rotation) {
 		final Intent intent = new Intent(context, BWModificationActivity.class);
 		intent.putExtra(AppConstants.MAINDOC_KEY, mainDoc);
 		intent.putExtra(AppConstants.ITEM_DOC_KEY, itemDoc);
 		intent.putExtra(AppConstants.FILENAME_KEY, imagePath);
-		intent.putExtra(ModifyPictureActivity.EXTRA_FROM_CAMERA, flagFirst);
-		intent.putExtra(ModifyPictureActivity.EXTRA_MAINDOC_OLD, flagSecond);
+		intent.putExtra(ModifyPictureActivity.EXTRA_FROM_CAMERA, fromCamera);
+		intent.putExtra(ModifyPictureActivity.EXTRA_MAINDOC_OLD, fromOldMainDoc);
 		intent.putExtra(ModifyPictureActivity.EXTRA_FROM_SHARE_FAX, shareMode);
-		intent.putExtra(pestDegreeExtra, degreeIndex);
+		intent.putExtra(pestDegreeExtra, rotation);
 		return intent;
 	}
 
@@ -174,21 +176,21 @@ public class BWModificationActivity extends BaseActivity implements
 			mainDoc = (MainDoc) savedInstanceState.getSerializable(AppConstants.MAINDOC_KEY);
 			itemDoc = (ItemDoc) savedInstanceState.getSerializable(AppConstants.ITEM_DOC_KEY);
 			imagePath = savedInstanceState.getString(AppConstants.FILENAME_KEY);
-			flagFirst = savedInstanceState.getBoolean(ModifyPictureActivity.EXTRA_FROM_CAMERA, false);
-			flagSecond = savedInstanceState.getBoolean(ModifyPictureActivity.EXTRA_MAINDOC_OLD, false);
+			fromCamera = savedInstanceState.getBoolean(ModifyPictureActivity.EXTRA_FROM_CAMERA, false);
+			fromOldMainDoc = savedInstanceState.getBoolean(ModifyPictureActivity.EXTRA_MAINDOC_OLD, false);
 			shareMode = savedInstanceState.getBoolean(ModifyPictureActivity.EXTRA_FROM_SHARE_FAX, false);
-			initialIndex = savedInstanceState.getInt(pestDegreeExtra, 0);
+			initialRotation = savedInstanceState.getInt(pestDegreeExtra, 0);
 		}
 		else {
 			mainDoc = (MainDoc) getIntent().getSerializableExtra(AppConstants.MAINDOC_KEY);
 			itemDoc = (ItemDoc) getIntent().getSerializableExtra(AppConstants.ITEM_DOC_KEY);
 			imagePath = getIntent().getStringExtra(AppConstants.FILENAME_KEY);
-			flagFirst = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_FROM_CAMERA, false);
-			flagSecond = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_MAINDOC_OLD, false);
+			fromCamera = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_FROM_CAMERA, false);
+			fromOldMainDoc = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_MAINDOC_OLD, false);
 			shareMode = getIntent().getBooleanExtra(ModifyPictureActivity.EXTRA_FROM_SHARE_FAX, false);
-			initialIndex = getIntent().getIntExtra(pestDegreeExtra, 0);
+			initialRotation = getIntent().getIntExtra(pestDegreeExtra, 0);
 		}
-		if (initialIndex != 0)
+		if (initialRotation != 0)
 			mainImageView.setScaleType(ImageView.ScaleType.MATRIX);
 				
 		// Every variant file is regenerated from imagePath on each create, including after
@@ -216,10 +218,10 @@ public class BWModificationActivity extends BaseActivity implements
 		outState.putSerializable(AppConstants.MAINDOC_KEY, mainDoc);
 		outState.putSerializable(AppConstants.ITEM_DOC_KEY, itemDoc);
 		outState.putString(AppConstants.FILENAME_KEY, imagePath);
-		outState.putBoolean(ModifyPictureActivity.EXTRA_FROM_CAMERA, flagFirst);
-		outState.putBoolean(ModifyPictureActivity.EXTRA_MAINDOC_OLD, flagSecond);
+		outState.putBoolean(ModifyPictureActivity.EXTRA_FROM_CAMERA, fromCamera);
+		outState.putBoolean(ModifyPictureActivity.EXTRA_MAINDOC_OLD, fromOldMainDoc);
 		outState.putBoolean(ModifyPictureActivity.EXTRA_FROM_SHARE_FAX, shareMode);
-		outState.putInt(pestDegreeExtra, initialIndex);
+		outState.putInt(pestDegreeExtra, initialRotation);
 	}
 	
 	/**
@@ -229,16 +231,14 @@ public class BWModificationActivity extends BaseActivity implements
 	private Bitmap loadBitmap(int index, Bitmap alloc) {
 		if (index >= ALTERNATIVES_COUNT || index < 0)
 			throw new IllegalArgumentException("index should be non-negative value that smaller than ALTERNATIVES_COUNT (" + ALTERNATIVES_COUNT + ")");
-		Bitmap bitmap = PhotoUtils.decodeScaledBitmapFromPath(getAlternativePath(index), alloc, MAX_RESOLUTION);
-		return bitmap;
+		return PhotoUtils.decodeScaledBitmapFromPath(getAlternativePath(index), alloc, MAX_RESOLUTION);
 	}
 	
 	private Bitmap loadThumbnail(int index, Bitmap alloc) {
 		if (index >= ALTERNATIVES_COUNT || index < 0)
 			throw new IllegalArgumentException("index should be non-negative value that smaller than ALTERNATIVES_COUNT (" + ALTERNATIVES_COUNT + ")");
-		Bitmap bitmap = PhotoUtils.decodeScaledBitmapFromPath(
+		return PhotoUtils.decodeScaledBitmapFromPath(
 				getAlternativePath(index), alloc, Math.max(screenSize.x, screenSize.y) / 4);
-		return bitmap;
 	}
 	
 	/**
@@ -291,7 +291,7 @@ public class BWModificationActivity extends BaseActivity implements
 		// index string, otherwise parseInt throws.
 		if (v.getTag() != null) {
 			final String tag = (String) v.getTag();
-			selectAlternative(Integer.valueOf(Integer.parseInt(tag)));
+			selectAlternative(Integer.parseInt(tag));
 		}
 		else {
 			switch (v.getId()) {
@@ -337,7 +337,7 @@ public class BWModificationActivity extends BaseActivity implements
 							Mat src = Highgui.imread(imgPath);
 							Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
 							// 18 — флаг двухуровневого (bilevel) PNG
-							MatOfInt params = new MatOfInt(18, 1);
+							MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
 							if (!Highgui.imwrite(imgPath, src, params))
 								Log.e(BWModificationActivity.class.getSimpleName(), "Cannot save image");
 							params.release();
@@ -362,7 +362,7 @@ public class BWModificationActivity extends BaseActivity implements
 
 							PngWriter writer = new PngWriter(
 									itemDoc.getImageFile(), format);
-							writer.copyChunksFrom(reader.getChunksList(), 4);
+							writer.copyChunksFrom(reader.getChunksList(), ChunkCopyBehaviour.COPY_ALL_SAFE);
 							writer.getMetadata().setDpi(203.0D, 203.0D);
 							
 							for (int i = 0; i < reader.imgInfo.rows; i++) {
@@ -382,14 +382,14 @@ public class BWModificationActivity extends BaseActivity implements
 							dataBaseHelper.updateMainDoc(mainDoc);
 						}
 						OpenHelperManager.releaseHelper();
-						final boolean r = result;
+						final boolean saved = result;
 						// UI work is posted to the main thread. The caches are cleared so image
 						// loaders read the rewritten files again.
 						uiHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								if (r) {
+								if (saved) {
 									ImageLoaderHolder.getInstance(BWModificationActivity.this).
 										clearCache(itemDoc.getStorageDocName());
 									ImageLoaderHolder.getInstance(BWModificationActivity.this).
@@ -403,7 +403,7 @@ public class BWModificationActivity extends BaseActivity implements
 								// finishes in every case.
 								if (mainDoc != null) {
 									if (shareMode) {
-										startActivity(ShareFaxActivity.newIntent(BWModificationActivity.this, r));
+										startActivity(ShareFaxActivity.newIntent(BWModificationActivity.this, saved));
 									} else {
 										startActivity(MainActivity.newIntent(BWModificationActivity.this,
 												mainDoc, true, true));
@@ -431,7 +431,7 @@ public class BWModificationActivity extends BaseActivity implements
 		// Going back reopens the editor on the original storage path and drops the black-and-white
 		// result.
 		startActivity(ModifyPictureActivity.newIntent(this, mainDoc, itemDoc, itemDoc.getOriginalStoragePath(),
-				flagFirst, flagSecond, shareMode));
+				fromCamera, fromOldMainDoc, shareMode));
 		finish();
 	}
 
@@ -795,7 +795,7 @@ public class BWModificationActivity extends BaseActivity implements
 					Imgproc.THRESH_BINARY, 31, 10);
 
 			// 18 — флаг двухуровневого (bilevel) PNG
-			MatOfInt params = new MatOfInt(18, 1);
+			MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
 			if (!Highgui.imwrite(getAlternativePath(0), raw, params))
 				Log.e(BWModificationActivity.class.getSimpleName(), "Error occured while trying to save BW image");
 			
@@ -840,7 +840,7 @@ public class BWModificationActivity extends BaseActivity implements
 						
 						@Override
 						public void run() {
-							rotateImage(initialIndex);
+							rotateImage(initialRotation);
 						}
 					}, 100);
 				}
