@@ -73,7 +73,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                     findViewById(R.id.modify_angle_minus).setOnClickListener(ModifyPictureActivity.this);
                     findViewById(R.id.modify_full_selection).setOnClickListener(ModifyPictureActivity.this);
                     cropView.setOnLoadDoneListener(ModifyPictureActivity.this);
-                    cropView.setOnLoadingListner(ModifyPictureActivity.this);
+                    cropView.setOnLoadingListener(ModifyPictureActivity.this);
                     // Called after the listeners are attached, so load start, success and failure
                     // callbacks reach this activity.
                     cropView.setPictureToCrop(picturePath);
@@ -155,7 +155,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                             public void run() {
                                 // The angle is captured before the database work so the UI
                                 // runnable gets a final value.
-                                final int rotationInt = cropView.getRotationAngle();
+                                final int rotationAngle = cropView.getRotationAngle();
                                 // A storage file name is assigned only once. Later passes over the
                                 // same item keep the first name.
                                 if (itemDoc.getStorageDocName() == null) {
@@ -176,7 +176,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                                     @Override
                                     public void run() {
                                         startActivity(BWModificationActivity.createIntent(ModifyPictureActivity.this, mainDoc, itemDoc,
-                                                cropView.getSavedFilePath(), fromCamera, fromOldMainDoc, fromShareFax, rotationInt));
+                                                cropView.getSavedFilePath(), fromCamera, fromOldMainDoc, fromShareFax, rotationAngle));
                                         ModifyPictureActivity.this.finish();
                                     }
                                 });

@@ -433,10 +433,10 @@ public class RotateAndCropView extends View {
 	 * Computes the position of a handle: corners 0-3 from the frame (or the
 	 * detected corners), side handles 4-7 as midpoints of adjacent corners.
 	 */
-	private FloatPoint computeHandle(int cornerId, boolean cropMode) {
+	private FloatPoint computeHandle(int cornerId, boolean onFrame) {
 		FloatPoint point = new FloatPoint();
 
-		if (cropMode) {
+		if (onFrame) {
 			switch (cornerId) {
 			case 0:
 				point.set(clampToFrame(frameTopLeft));
@@ -585,11 +585,11 @@ public class RotateAndCropView extends View {
 
 				Mat inMat, perspectiveMat;
 
-				float[] srcMat = new float[8];
+				float[] srcCoords = new float[8];
 				for (int i = 0; i < 4; i++) {
-					srcMat[i * 2] = (handles[i].x - frameTopLeft.x)
+					srcCoords[i * 2] = (handles[i].x - frameTopLeft.x)
 							* ((float) originalHeight / scaledHeight)* sampleSize;
-					srcMat[i * 2 + 1] = (handles[i].y - frameTopLeft.y)
+					srcCoords[i * 2 + 1] = (handles[i].y - frameTopLeft.y)
 							* ((float) originalWidth / scaledWidth)* sampleSize;
 				}
 
@@ -602,7 +602,7 @@ public class RotateAndCropView extends View {
 						srcPoints = new ArrayList<Point>(4);
 
 				for (int i = 0; i < dstCoords.length; i += 2) {
-					srcPoints.add(new Point(srcMat[i], srcMat[i + 1]));
+					srcPoints.add(new Point(srcCoords[i], srcCoords[i + 1]));
 					dstPoints.add(new Point(dstCoords[i], dstCoords[i + 1]));
 				}
 
@@ -1354,9 +1354,9 @@ public class RotateAndCropView extends View {
 		return imagePath;
 	}
 	
-	public void setTypeOfPicture(String extention){
-		if (extention != null && !extention.equals("")) {
-			fileExtension = extention;
+	public void setTypeOfPicture(String extension){
+		if (extension != null && !extension.equals("")) {
+			fileExtension = extension;
 		}
 	}
 	public String getTypeOfPicture(){
@@ -1421,7 +1421,7 @@ public class RotateAndCropView extends View {
 					e.printStackTrace();
 				}
 				// A missing or unparsable orientation tag leaves 1, which means no rotation.
-				int exifOrientation = 1;
+				int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 				if (exif!=null) {
 					try {
 						 exifOrientation = Integer
@@ -1502,10 +1502,10 @@ public class RotateAndCropView extends View {
         // A file that does not decode leaves no bitmap, which fitBitmapToView reports as a failed load.
         if (pictureBitmap == null)
         	return null;
-        Mat imgProc = new Mat();
-        Utils.bitmapToMat(pictureBitmap, imgProc);
-        List<Point> corners = DocumentDetector.detectCorners(imgProc);
-        imgProc.release();
+        Mat pictureMat = new Mat();
+        Utils.bitmapToMat(pictureBitmap, pictureMat);
+        List<Point> corners = DocumentDetector.detectCorners(pictureMat);
+        pictureMat.release();
         return (corners == null) ? null : corners.toArray(new Point[corners.size()]);
 	}
 
@@ -1513,11 +1513,11 @@ public class RotateAndCropView extends View {
 		return pictureBitmap;
 	}
 
-	public void setOnLoadingListner(LoadingListener listner) {
-		this.loadingListener = listner;
+	public void setOnLoadingListener(LoadingListener listener) {
+		this.loadingListener = listener;
 	}
 	
-	public LoadingListener getOnLoadingListner() {
+	public LoadingListener getOnLoadingListener() {
 		return this.loadingListener;
 	}
 
