@@ -39,9 +39,9 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.Size;
 import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-import ru.melvizo.photofax.dao.Addresat;
 import ru.melvizo.photofax.dao.ItemDoc;
 import ru.melvizo.photofax.dao.MainDoc;
 
@@ -248,11 +248,9 @@ public class PhotoUtils {
      * appended to getStorageDir, which has no trailing slash.
      */
     public static String buildFileName(ItemDoc.Type type, boolean includeSeparator){
-        String fileName = (includeSeparator ? File.separator: "")+
+        return (includeSeparator ? File.separator: "")
                  + System.currentTimeMillis() + "_" + fileCounter.getAndIncrement() % 100
                  + getFileExtension(type);
-
-        return fileName;
     }
 
     /**
@@ -269,11 +267,11 @@ public class PhotoUtils {
     public static String getRecipientsLabel(MainDoc mainDoc){
         String recipientName = "";
         if(!mainDoc.getAdressats().isEmpty()){
-            recipientName = ((Addresat) mainDoc.getAdressatsList().get(0)).getName();
+            recipientName = mainDoc.getAdressatsList().get(0).getName();
 
             // Checking "".equals first keeps a null name from throwing here.
             if("".equals(recipientName) || recipientName == null)
-                recipientName = ((Addresat) mainDoc.getAdressatsList().get(0)).getNumber();
+                recipientName = mainDoc.getAdressatsList().get(0).getNumber();
 
             if(mainDoc.getAdressats().size() > 1){
                 recipientName += " +" + String.valueOf(mainDoc.getAdressats().size() - 1);
@@ -318,7 +316,7 @@ public class PhotoUtils {
      */
     public static Bitmap decodeScaledBitmap(File imageFile, Bitmap bitmap, int size){
         long startTs = System.currentTimeMillis();
-        final boolean b = bitmap == null;
+        final boolean inputBitmapNull = bitmap == null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, without allocating pixels.
         options.inJustDecodeBounds = true;
@@ -326,17 +324,17 @@ public class PhotoUtils {
 
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
-        int scale_ = (int)options.outHeight;
-        int scale  = (int)options.outWidth;
+        int height = options.outHeight;
+        int width  = options.outWidth;
 
         boolean resize = true;
         // Halves both sides until they fit. 4000x3000 with size 1000 ends at inSampleSize 4
         // (1000x750).
         while (resize) {
-            if ((size > 0 && (scale_ > size || scale > size))) {
+            if ((size > 0 && (height > size || width > size))) {
                 options.inSampleSize *= 2;
-                scale_ /= 2;
-                scale /= 2;
+                height /= 2;
+                width /= 2;
             }
             else
                 resize = false;
@@ -345,12 +343,12 @@ public class PhotoUtils {
         if(bitmap != null)
             bitmap.recycle();
 
-        Bitmap b2 = null;
+        Bitmap decoded = null;
         boolean isOK = false;
         while (!isOK) {
             try {
                 // A file that does not decode gives null at once, and trying again would not help.
-                b2 = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+                decoded = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
                 isOK = true;
             } catch (OutOfMemoryError e) {
                 options.inSampleSize *= 2;
@@ -359,10 +357,10 @@ public class PhotoUtils {
         }
 
         long finishTs = System.currentTimeMillis();
-        Log.d("Photofax / loadBitmap", String.format("InputBitmapNull: %b. Size: %dx%d. Total time: %dms (%ds)", b,
-                b2 == null ? 0 : b2.getWidth(), b2 == null ? 0 : b2.getHeight(), (finishTs - startTs), (finishTs - startTs)/1000));
+        Log.d("Photofax / loadBitmap", String.format("InputBitmapNull: %b. Size: %dx%d. Total time: %dms (%ds)", inputBitmapNull,
+                decoded == null ? 0 : decoded.getWidth(), decoded == null ? 0 : decoded.getHeight(), (finishTs - startTs), (finishTs - startTs)/1000));
 
-        return b2;
+        return decoded;
     }
 
     /**
@@ -460,7 +458,7 @@ public class PhotoUtils {
 
         if(saveAsGray){
             Imgproc.cvtColor(src, src, Imgproc.COLOR_RGB2GRAY);
-            MatOfInt params = new MatOfInt(18, 1);
+            MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
             Highgui.imwrite(path, src, params);
             params.release();
         }
@@ -518,14 +516,14 @@ public class PhotoUtils {
     }
 
     /**
-     * Each transpose plus horizontal flip turns the image 90° clockwise. diff ≤ 0 does nothing.
+     * Each transpose plus horizontal flip turns the image 90° clockwise. degrees ≤ 0 does nothing.
      * Any remainder takes a whole extra turn, so 100 gives two turns.
      */
-    public static void rotateMat(Mat srcd, int diff) {
-        while(diff > 0){
-            Core.transpose(srcd, srcd);
-            Core.flip(srcd, srcd, 1);
-            diff -= 90;
+    public static void rotateMat(Mat mat, int degrees) {
+        while(degrees > 0){
+            Core.transpose(mat, mat);
+            Core.flip(mat, mat, 1);
+            degrees -= 90;
         }
     }
 
@@ -567,10 +565,10 @@ public class PhotoUtils {
     /**
      * Elements must be non-null. A null s just finds no match.
      */
-    public static boolean arrayContains(String[] toothNumbers, String s) {
+    public static boolean arrayContains(String[] array, String s) {
         boolean result = false;
-        for(int i = 0; i < toothNumbers.length; i++){
-            if(toothNumbers[i].equals(s)){
+        for(int i = 0; i < array.length; i++){
+            if(array[i].equals(s)){
                 result = true;
                 break;
             }
