@@ -29,9 +29,7 @@ public class DocumentDetector {
 	public static List<Point> detectCorners(Mat image) {
 		Mat gray = new Mat();
 		
-		Mat rgba = new Mat();
-		
-		rgba = image.clone();
+		Mat rgba = image.clone();
 		
 		Size newSize = new Size(0, 0);
 		// Halve until both sides are below 300 so detection runs on a small image, e.g. 1920x1080
@@ -103,14 +101,13 @@ public class DocumentDetector {
 			Imgproc.medianBlur(bestChannel, bestChannel, 3);
 			Imgproc.medianBlur(canny, canny, 5);
 		}
-		Mat threshold = new Mat();
+		Mat edges = new Mat();
 		// Edges are found on the small image, so the corners must be scaled back afterwards.
-		Imgproc.Canny(bestChannel, threshold, 100, 300);
+		Imgproc.Canny(bestChannel, edges, 100, 300);
 		bestChannel.release();
-		bestChannel = threshold;
+		bestChannel = edges;
 		
-		List<Point> resultCorners = null;
-		resultCorners = detectByHough(bestChannel);
+		List<Point> resultCorners = detectByHough(bestChannel);
 		// Hough first, then contours, then contours on dilated edges; each fallback runs only if
 		// the previous one did not give four points.
 		if (resultCorners == null || resultCorners.size() != 4) {
@@ -124,7 +121,7 @@ public class DocumentDetector {
 			resultCorners = orderCorners(resultCorners);
 			// Scale from the edge-map size to the input size, e.g. 240x135 -> 1920x1080 multiplies
 			// x and y by 8.
-			scalePoints(resultCorners, image.size(), threshold.size());
+			scalePoints(resultCorners, image.size(), edges.size());
 		}
 		else {
 			resultCorners = null;
@@ -139,7 +136,6 @@ public class DocumentDetector {
 	 */
 	protected static List<Point> detectByHough(Mat src) {
 		Mat lines = new Mat();
-		Math.min(src.cols(), src.rows());
 		int threshold = 25;
 		int prevThreshold = 25;
 		int step = 5;
@@ -258,21 +254,21 @@ public class DocumentDetector {
 		Imgproc.findContours(src, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 		double maxArea = 0;
 		int maxElementIndex = -1;
-		MatOfPoint2f duplicate = new MatOfPoint2f();
+		MatOfPoint2f approxCurve = new MatOfPoint2f();
 		List<List<Point>> allPoints = new ArrayList<List<Point>>();
 		List<Double> areas = new ArrayList<Double>();
 		for (int i = 0; i < contours.size(); ++i) {
 			MatOfPoint2f tempMat = new MatOfPoint2f(contours.get(i).toArray());
-			Imgproc.approxPolyDP(tempMat, duplicate, Imgproc.arcLength(tempMat, true) * 0.02, true);
+			Imgproc.approxPolyDP(tempMat, approxCurve, Imgproc.arcLength(tempMat, true) * 0.02, true);
 			tempMat.release();
-			if (duplicate.total() == 4) {
-				double area = Imgproc.contourArea(duplicate);
+			if (approxCurve.total() == 4) {
+				double area = Imgproc.contourArea(approxCurve);
 				if (area >= src.cols() * src.rows() * 0.15) {
-					allPoints.add(duplicate.toList());
+					allPoints.add(approxCurve.toList());
 					areas.add(area);
 				}
 			}
-			duplicate.release();
+			approxCurve.release();
 		}
 		
 		for (int i = 0; i < allPoints.size(); ++i) {
@@ -346,44 +342,44 @@ public class DocumentDetector {
 	 * holds two. Returns tl, bl, br, tr.
 	 */
 	protected static List<Point> sortCornersAround(List<Point> corners, Point center) {
-		List<Point> returnList = new ArrayList<Point>();
+		List<Point> top = new ArrayList<Point>();
 		List<Point> bottom = new ArrayList<Point>();
 		for (int i = 0; i < corners.size(); ++i) {
 			if (corners.get(i).y < center.y) {
-				returnList.add(corners.get(i));
+				top.add(corners.get(i));
 			}
 			else {
 				bottom.add(corners.get(i));
 			}
 		}
-		while (returnList.size() > 2) {
+		while (top.size() > 2) {
 			double max = Integer.MIN_VALUE;
 			int maxIndex = 0;
-			for (int i = 0; i < returnList.size(); ++i) {
-				if (returnList.get(i).y > max) {
-					max = returnList.get(i).y;
+			for (int i = 0; i < top.size(); ++i) {
+				if (top.get(i).y > max) {
+					max = top.get(i).y;
 					maxIndex = i;
 				}
 			}
-			Point minPoint = returnList.get(maxIndex);
-			returnList.remove(minPoint);
-			bottom.add(minPoint);
+			Point maxPoint = top.get(maxIndex);
+			top.remove(maxPoint);
+			bottom.add(maxPoint);
 		}
 		while (bottom.size() > 2) {
 			double min = Integer.MAX_VALUE;
-			int maxIndex = 0;
+			int minIndex = 0;
 			for (int i = 0; i < bottom.size(); ++i) {
 				if (bottom.get(i).y < min) {
 					min = bottom.get(i).y;
-					maxIndex = i;
+					minIndex = i;
 				}
 			}
-			Point minPoint = bottom.get(maxIndex);
+			Point minPoint = bottom.get(minIndex);
 			bottom.remove(minPoint);
-			returnList.add(minPoint);
+			top.add(minPoint);
 		}
-		Point tl = returnList.get(0).x > returnList.get(1).x ? returnList.get(1) : returnList.get(0);
-		Point tr = returnList.get(0).x > returnList.get(1).x ? returnList.get(0) : returnList.get(1);
+		Point tl = top.get(0).x > top.get(1).x ? top.get(1) : top.get(0);
+		Point tr = top.get(0).x > top.get(1).x ? top.get(0) : top.get(1);
 		Point br = bottom.get(0).x > bottom.get(1).x ? bottom.get(0) : bottom.get(1);
 		Point bl = bottom.get(0).x > bottom.get(1).x ? bottom.get(1) : bottom.get(0);
 		List<Point> toReturn = new ArrayList<Point>();
