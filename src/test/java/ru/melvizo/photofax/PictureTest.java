@@ -172,7 +172,7 @@ public class PictureTest extends AppTestBase {
         assertTrue(m.isFinishing());
         // Turned while its versions are made: the recreated screen's loader ends with them.
         BWModificationActivity bw = Robolectric.buildActivity(BWModificationActivity.class, shadowOf(m).getNextStartedActivity()).setup().recreate().get();
-        await("versions", () -> idle(bw) && ReflectionHelpers.getField(bw, "originalBitmap") != null);
+        await("versions", () -> idle(bw) && ReflectionHelpers.getField(bw, "shownBitmap") != null);
         assertNull(bw.getSupportFragmentManager().findFragmentByTag(LoaderDialog.DIALOG_TAG));
         return bw;
     }

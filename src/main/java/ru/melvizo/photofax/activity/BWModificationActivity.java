@@ -75,7 +75,7 @@ public class BWModificationActivity extends BaseActivity implements
 	private ImageView[] alternativeViews = new ImageView[ALTERNATIVES_COUNT];
 	private Bitmap[] alternativeBitmaps = new Bitmap[ALTERNATIVES_COUNT];
 	
-	private Bitmap originalBitmap;
+	private Bitmap shownBitmap;
 	private int currentIndex = 0;
 	
 	private ItemDoc itemDoc;
@@ -206,8 +206,8 @@ public class BWModificationActivity extends BaseActivity implements
 					alternativeBitmaps[i].recycle();
 			}
 		}
-		if (originalBitmap != null && !originalBitmap.isRecycled())
-			originalBitmap.recycle();
+		if (shownBitmap != null && !shownBitmap.isRecycled())
+			shownBitmap.recycle();
 		super.onDestroy();
 	}
 
@@ -272,8 +272,8 @@ public class BWModificationActivity extends BaseActivity implements
 		}
 		
 		if (currentIndex != index) {
-			originalBitmap = PhotoUtils.decodeScaledBitmapFromPath(getAlternativePath(index), originalBitmap, MAX_RESOLUTION);
-			mainImageView.setImageBitmap(originalBitmap);
+			shownBitmap = PhotoUtils.decodeScaledBitmapFromPath(getAlternativePath(index), shownBitmap, MAX_RESOLUTION);
+			mainImageView.setImageBitmap(shownBitmap);
 			currentIndex = index;
 		}
 	}
@@ -503,8 +503,8 @@ public class BWModificationActivity extends BaseActivity implements
 				scaleX = matrixValues[Matrix.MSCALE_X];
 				scaleY = matrixValues[Matrix.MSCALE_Y];
 
-				bmpWidth = originalBitmap.getWidth();
-				bmpHeight = originalBitmap.getHeight();
+				bmpWidth = shownBitmap.getWidth();
+				bmpHeight = shownBitmap.getHeight();
 				float realMatrixWidth = scaleX * bmpWidth;
 				float realMatrixHeight = scaleY * bmpHeight;
 				// Scales are negative after a 180° turn, so the drawn size uses absolute values.
@@ -534,11 +534,11 @@ public class BWModificationActivity extends BaseActivity implements
 				if (scaleX > 0 && scaleY > 0) {
 					if (xLength >= 0) {
 						RectF dst = new RectF(xLength, yLength, realMatrixWidth + xLength, realMatrixHeight + yLength);
-						RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+						RectF src = new RectF(0, 0, shownBitmap.getWidth(), shownBitmap.getHeight());
 						imageMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 					} else {
 						RectF dst = new RectF(xLength, yLength, realMatrixWidth - xLength, realMatrixHeight + yLength);
-						RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+						RectF src = new RectF(0, 0, shownBitmap.getWidth(), shownBitmap.getHeight());
 						imageMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 					}
 				}
@@ -547,11 +547,11 @@ public class BWModificationActivity extends BaseActivity implements
 				if (scaleX < 0 && scaleY < 0) {
 					if (xLength >= 0) {
 						RectF dst = new RectF(xLength, yLength, realMatrixWidth + xLength, realMatrixHeight + yLength);
-						RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+						RectF src = new RectF(0, 0, shownBitmap.getWidth(), shownBitmap.getHeight());
 						imageMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 					} else {
 						RectF dst = new RectF(xLength, yLength, realMatrixWidth - xLength, realMatrixHeight + yLength);
-						RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
+						RectF src = new RectF(0, 0, shownBitmap.getWidth(), shownBitmap.getHeight());
 						imageMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 					}
 					// Отзеркаливаем
@@ -692,8 +692,8 @@ public class BWModificationActivity extends BaseActivity implements
 		viewHeight = mainImageView.getHeight();
 		viewWidth = mainImageView.getWidth();
 		final int bmpWidth, bmpHeight;
-		bmpWidth = originalBitmap.getWidth();
-		bmpHeight = originalBitmap.getHeight();
+		bmpWidth = shownBitmap.getWidth();
+		bmpHeight = shownBitmap.getHeight();
 		float scaleX, scaleY;
 		float translateX, translateY;
 		switch (degree) {
@@ -761,8 +761,8 @@ public class BWModificationActivity extends BaseActivity implements
 		if (scaleX <= 0 && scaleY <= 0)
 			return;
 		
-		float realWidth = originalBitmap.getWidth() * scaleX;
-		float realHeight = originalBitmap.getHeight() * scaleY;
+		float realWidth = shownBitmap.getWidth() * scaleX;
+		float realHeight = shownBitmap.getHeight() * scaleY;
 		float scale;
 		if (viewWidth < realWidth)
 			scale = viewWidth / realWidth;
@@ -813,19 +813,19 @@ public class BWModificationActivity extends BaseActivity implements
 			for (int i = 0; i < ALTERNATIVES_COUNT; ++i)
 				alternativeBitmaps[i] = loadThumbnail(i, null);
 			
-			originalBitmap = loadBitmap(0, null);
+			shownBitmap = loadBitmap(0, null);
 			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					mainImageView.setImageBitmap(originalBitmap);
+					mainImageView.setImageBitmap(shownBitmap);
 					final float bmpWidth, bmpHeight;
-					bmpWidth = originalBitmap.getWidth();
-					bmpHeight = originalBitmap.getHeight();
+					bmpWidth = shownBitmap.getWidth();
+					bmpHeight = shownBitmap.getHeight();
 					/*
 					 *  Начинаем расчёт нормального коэффициента. Так, требуется проверить, поместится ли изображение на экранах
 					 */
-					if (!(screenWidth >= originalBitmap.getWidth() && screenHeight >= originalBitmap.getHeight())) {
+					if (!(screenWidth >= shownBitmap.getWidth() && screenHeight >= shownBitmap.getHeight())) {
 						float scaleX = (float) screenWidth / bmpWidth;
 						float scaleY = (float) screenHeight / bmpHeight;
 						minScale = Math.min(scaleY, scaleX) - 0.1f;
