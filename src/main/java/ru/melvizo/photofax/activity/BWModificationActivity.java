@@ -336,7 +336,6 @@ public class BWModificationActivity extends BaseActivity implements
 							// it again with the same PNG flag as processTask.
 							Mat src = Highgui.imread(imgPath);
 							Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
-							// 18 — флаг двухуровневого (bilevel) PNG
 							MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
 							if (!Highgui.imwrite(imgPath, src, params))
 								Log.e(BWModificationActivity.class.getSimpleName(), "Cannot save image");
@@ -794,7 +793,6 @@ public class BWModificationActivity extends BaseActivity implements
 			Imgproc.adaptiveThreshold(src, raw, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
 					Imgproc.THRESH_BINARY, 31, 10);
 
-			// 18 — флаг двухуровневого (bilevel) PNG
 			MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_BILEVEL, 1);
 			if (!Highgui.imwrite(getAlternativePath(0), raw, params))
 				Log.e(BWModificationActivity.class.getSimpleName(), "Error occured while trying to save BW image");
